@@ -1,0 +1,6 @@
+package com.valmetia.imemodule.network.model
+
+data class ChangePasswordRequest(
+    val oldPassword: String,
+    val newPassword: String
+)

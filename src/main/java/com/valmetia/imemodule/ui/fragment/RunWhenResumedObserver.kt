@@ -1,0 +1,27 @@
+package com.valmetia.imemodule.ui.fragment
+
+import unnamed.LifecycleEvent
+import unnamed.LifecycleEventObserver
+import unnamed.LifecycleOwner
+import unnamed.ResumeAction
+
+/**
+ * One-shot observer. It removes itself before running the action on the first ON_RESUME, and on
+ * ON_DESTROY it removes itself without running it.
+ */
+class RunWhenResumedObserver(
+    onResume: ResumeAction
+) : LifecycleEventObserver {
+    private val onResume: () -> Unit = onResume
+
+    override fun onStateChanged(source: LifecycleOwner, event: LifecycleEvent) {
+        when (event) {
+            LifecycleEvent.ON_RESUME -> {
+                source.lifecycle.removeObserver(this)
+                onResume()
+            }
+            LifecycleEvent.ON_DESTROY -> source.lifecycle.removeObserver(this)
+            else -> Unit
+        }
+    }
+}

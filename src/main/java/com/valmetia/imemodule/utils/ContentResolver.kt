@@ -1,0 +1,18 @@
+package com.valmetia.imemodule.utils
+
+import android.content.ContentResolver
+import android.net.Uri
+import android.provider.OpenableColumns
+
+/**
+ * Returns null when the provider returns no cursor. Otherwise it reads the display name from the
+ * first row.
+ */
+fun ContentResolver.queryFileName(uri: Uri): String? {
+    val displayName = query(uri, null, null, null, null)?.use {
+        val columnIndex = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+        it.moveToFirst()
+        return@use it.getString(columnIndex)
+    }
+    return displayName
+}

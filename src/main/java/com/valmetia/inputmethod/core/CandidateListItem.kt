@@ -1,0 +1,9 @@
+package com.valmetia.inputmethod.core
+
+import unnamed.KeepClass
+
+/**
+ * Both fields are mutable, so equality and hash change after edits.
+ */
+@KeepClass
+data class CandidateListItem(var comment: String, var text: String)
