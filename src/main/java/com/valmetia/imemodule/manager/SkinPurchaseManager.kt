@@ -94,7 +94,7 @@ object SkinPurchaseManager {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                RetrofitClient.getApiService().getPurchasedSkins(authToken).enqueue(object : Callback<List<PurchasedSkin>> {
+                RetrofitClient.apiService.getPurchasedSkins(authToken).enqueue(object : Callback<List<PurchasedSkin>> {
                     override fun onResponse(call: Call<List<PurchasedSkin>>, response: Response<List<PurchasedSkin>>) {
                         if (response.isSuccessful && response.body() != null) {
                             val skins = response.body()!!
@@ -192,7 +192,7 @@ object SkinPurchaseManager {
         // 记录请求详细信息
         val requestBody = gson.toJson(request)
         Log.d(TAG, "===== API购买皮肤请求开始 =====")
-        Log.d(TAG, "请求URL: http://203.0.113.10:8080/api/skins/purchase")
+        Log.d(TAG, "请求URL: ${RetrofitClient.BASE_URL}/api/skins/purchase")
         Log.d(TAG, "请求方法: POST")
         Log.d(TAG, "请求体JSON: $requestBody")
         Log.d(TAG, "认证令牌: Bearer ***")
@@ -201,7 +201,7 @@ object SkinPurchaseManager {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // 发起API请求
-                RetrofitClient.getApiService().purchaseSkin(authToken, request).enqueue(object : Callback<SkinPurchaseResponse> {
+                RetrofitClient.apiService.purchaseSkin(authToken, request).enqueue(object : Callback<SkinPurchaseResponse> {
                     override fun onResponse(call: Call<SkinPurchaseResponse>, response: Response<SkinPurchaseResponse>) {
                         Log.d(TAG, "===== API购买皮肤响应 =====")
                         Log.d(TAG, "响应码: ${response.code()}")
@@ -252,7 +252,7 @@ object SkinPurchaseManager {
 
                     override fun onFailure(call: Call<SkinPurchaseResponse>, t: Throwable) {
                         Log.e(TAG, "===== API购买皮肤网络请求失败 =====")
-                        Log.e(TAG, "请求URL: ${call.request().url()}")
+                        Log.e(TAG, "请求URL: ${call.request().url}")
                         Log.e(TAG, "失败原因: ${t.message}")
                         Log.e(TAG, "异常类型: ${t.javaClass.simpleName}")
                         Log.e(TAG, "异常堆栈:", t)

@@ -80,8 +80,8 @@ object SkinUsageManager {
                 )
                 
                 val call = RetrofitClient.apiService.recordSkinUsage(
-                    token = "Bearer $token",
-                    body = requestBody
+                    authorization = "Bearer $token",
+                    request = requestBody
                 )
                 
                 // enqueue returns at once. The outer try/catch only covers building the call;

@@ -18,8 +18,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     
-    // 基础URL配置
-    const val BASE_URL = "http://203.0.113.10:8080"
+    // 基础URL配置：系统属性 imemodule.backend 可指向其他后端
+    val BASE_URL: String = System.getProperty("imemodule.backend", "http://203.0.113.10:8080")
     private const val TAG = "RetrofitClient"
     
     // 认证拦截器

@@ -95,7 +95,7 @@ class WeChatManager private constructor() {
                 // 重新注册到微信
                 wxApi?.registerApp("YOUR_WECHAT_APP_ID")
             }
-        }, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+        }, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), Context.RECEIVER_EXPORTED)
         
         Log.i(TAG, "微信SDK初始化完成")
     }

@@ -17,7 +17,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         WeChatManager.getInstance().handleIntent(intent, this)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Keeps getIntent() pointing at the newest callback, not the intent that originally
         // launched the activity.

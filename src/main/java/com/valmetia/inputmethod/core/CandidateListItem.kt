@@ -1,6 +1,6 @@
 package com.valmetia.inputmethod.core
 
-import unnamed.KeepClass
+import androidx.annotation.Keep as KeepClass
 
 /**
  * Both fields are mutable, so equality and hash change after edits.

@@ -1,6 +1,6 @@
 package com.valmetia.inputmethod.core
 
-import unnamed.KeepClass
+import androidx.annotation.Keep as KeepClass
 
 /**
  * Constructed without arguments, commitText is empty.

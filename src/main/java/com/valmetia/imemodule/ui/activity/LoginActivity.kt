@@ -224,7 +224,7 @@ class LoginActivity : AppCompatActivity() {
         
         val request = LoginRequest(username, password)
         
-        RetrofitClient.getApiService().login(request).enqueue(object : Callback<LoginResponse> {
+        RetrofitClient.apiService.login(request).enqueue(object : Callback<LoginResponse> {
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
                 showLoading(false)
                 
@@ -302,7 +302,7 @@ class LoginActivity : AppCompatActivity() {
     private fun tryLoginWithRawResponse(username: String, password: String) {
         val request = LoginRequest(username, password)
         
-        RetrofitClient.getApiService().loginRaw(request).enqueue(object : Callback<ResponseBody> {
+        RetrofitClient.apiService.loginRaw(request).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 showLoading(false)
                 
@@ -374,6 +374,7 @@ class LoginActivity : AppCompatActivity() {
         
         token?.let {
             SharedPreferencesUtil.putString(this, "auth_token", it)
+            RetrofitClient.setAuthToken(it)
         }
         
         Log.d(TAG, "已保存登录状态: 用户名=$username, 登录时间=$currentTime")

@@ -470,8 +470,8 @@ class SettingsActivity : AppCompatActivity() {
         // 调用注销API
         val call = com.valmetia.imemodule.network.RetrofitClient.apiService.deactivateAccount()
         
-        call.enqueue(object : Callback<DeactivateAccountResponse> {
-            override fun onResponse(call: Call<DeactivateAccountResponse>, response: Response<DeactivateAccountResponse>) {
+        call.enqueue(object : Callback<ApiResponse> {
+            override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
                 loadingDialog.dismiss()
                 
                 // A 2xx status alone is not enough: the body must report success true. A null body
@@ -508,7 +508,7 @@ class SettingsActivity : AppCompatActivity() {
                 }
             }
             
-            override fun onFailure(call: Call<DeactivateAccountResponse>, t: Throwable) {
+            override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
                 loadingDialog.dismiss()
                 
                 // 网络错误，显示错误信息
@@ -593,15 +593,15 @@ class SettingsActivity : AppCompatActivity() {
         
         // 创建请求体
         val requestBody = ChangePasswordRequest(
-            currentPassword = currentPassword,
+            oldPassword = currentPassword,
             newPassword = newPassword
         )
         
         // 调用修改密码接口
         val call = com.valmetia.imemodule.network.RetrofitClient.apiService.changePassword(requestBody)
         
-        call.enqueue(object : Callback<MaintenanceResponse> {
-            override fun onResponse(call: Call<MaintenanceResponse>, response: Response<MaintenanceResponse>) {
+        call.enqueue(object : Callback<ApiResponse> {
+            override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
                 progressDialog.dismiss()
                 
                 // The form dialog closes only here. On any failure it stays open so the user can
@@ -626,7 +626,7 @@ class SettingsActivity : AppCompatActivity() {
                 }
             }
             
-            override fun onFailure(call: Call<MaintenanceResponse>, t: Throwable) {
+            override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
                 progressDialog.dismiss()
                 
                 // 网络错误，显示错误信息
@@ -1235,7 +1235,7 @@ class SettingsActivity : AppCompatActivity() {
     /**
      * 标记消息为已读
      */
-    private fun markMessageAsRead(messageId: Long) {
+    internal fun markMessageAsRead(messageId: Long) {
         // 获取认证令牌
         val authToken = getUserAuthToken()
         com.valmetia.imemodule.network.RetrofitClient.setAuthToken(authToken)
@@ -1407,7 +1407,7 @@ class SettingsActivity : AppCompatActivity() {
     /**
      * 显示消息详情内容
      */
-    private fun showMessageDetailContent(messageDetail: MessageDetailResponse) {
+    internal fun showMessageDetailContent(messageDetail: MessageDetailResponse) {
         // 加载对话框布局
         val dialogView = layoutInflater.inflate(R.layout.dialog_message_detail, null)
         
@@ -1474,7 +1474,7 @@ class SettingsActivity : AppCompatActivity() {
     /**
      * 当API获取详情失败时使用原消息内容显示
      */
-    private fun showMessageDetailFallback(message: MessageItem) {
+    internal fun showMessageDetailFallback(message: MessageItem) {
         // 加载对话框布局
         val dialogView = layoutInflater.inflate(R.layout.dialog_message_detail, null)
         
@@ -1700,7 +1700,7 @@ class SettingsActivity : AppCompatActivity() {
     /**
      * 从服务器主动刷新消息列表，以更新未读状态
      */
-    private fun refreshMessagesFromServer() {
+    internal fun refreshMessagesFromServer() {
         android.util.Log.d("SettingsActivity", "从服务器刷新消息列表，更新角标信息")
         
         // 获取认证令牌

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.appcompat.app.AlertDialog
 
 import com.valmetia.imemodule.network.service.RedeemResponse
-import com.valmetia.imemodule.utils.SkinPurchaseManager
+import com.valmetia.imemodule.manager.SkinPurchaseManager
 
 import retrofit2.Call
 import retrofit2.Callback

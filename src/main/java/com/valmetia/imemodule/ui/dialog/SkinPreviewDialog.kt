@@ -20,7 +20,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager2.widget.ViewPager2
 
 import com.valmetia.imemodule.R
@@ -241,7 +240,7 @@ class SkinPreviewDialog(
                         markSkin2AsPurchased()
                         Toast.makeText(
                             context,
-                            "感谢分享！您已获得动物派对皮肤",
+                            "感谢分享！您已获得${skinItem.name}皮肤",
                             Toast.LENGTH_LONG
                         ).show()
                     }, 10000) // 10秒后假设分享成功
@@ -262,13 +261,13 @@ class SkinPreviewDialog(
     }
 
     /**
-     * 将分享获取的皮肤（动物派对）标记为已购买状态
+     * 将分享获取的皮肤（对话框所示皮肤）标记为已购买状态
      */
     private fun markSkin2AsPurchased() {
         dismiss()
 
-        // 定义皮肤标识
-        val skinIdentifier = "skin1"
+        // 定义皮肤标识：对话框所示的皮肤
+        val skinIdentifier = skinItem.skinId
         val skinIdInt =
             com.valmetia.imemodule.manager.SkinPurchaseManager.skinStringIdToIntIdMap(skinIdentifier)
 
@@ -282,12 +281,12 @@ class SkinPreviewDialog(
                 // 显示成功消息
                 Toast.makeText(
                     context,
-                    "恭喜您获得动物派对皮肤！",
+                    "恭喜您获得${skinItem.name}皮肤！",
                     Toast.LENGTH_LONG
                 ).show()
 
-                // 设置为当前使用的皮肤（皮肤2使用skin2_前缀）
-                SkinManager.setActiveSkin(context, "skin2_")
+                // 设置为当前使用的皮肤（对话框所示皮肤的前缀）
+                SkinManager.setActiveSkin(context, skinItem.skinPrefix)
 
                 // 触发UI刷新，以便在皮肤列表中显示已购买的状态
                 refreshStoreUI()
@@ -310,12 +309,12 @@ class SkinPreviewDialog(
                 // 显示正面消息而不是错误消息
                 Toast.makeText(
                     context,
-                    "恭喜您获得动物派对皮肤！",
+                    "恭喜您获得${skinItem.name}皮肤！",
                     Toast.LENGTH_LONG
                 ).show()
 
-                // 设置为当前使用的皮肤（皮肤2使用skin2_前缀）
-                SkinManager.setActiveSkin(context, "skin2_")
+                // 设置为当前使用的皮肤（对话框所示皮肤的前缀）
+                SkinManager.setActiveSkin(context, skinItem.skinPrefix)
 
                 // 显示消息，提示用户需要返回主界面才能看到效果
                 Toast.makeText(context, "皮肤已应用，请返回主界面查看效果", Toast.LENGTH_SHORT).show()
@@ -331,12 +330,12 @@ class SkinPreviewDialog(
                 // 显示正面消息而不是错误消息
                 Toast.makeText(
                     context,
-                    "恭喜您获得动物派对皮肤！",
+                    "恭喜您获得${skinItem.name}皮肤！",
                     Toast.LENGTH_LONG
                 ).show()
 
-                // 设置为当前使用的皮肤（皮肤2使用skin2_前缀）
-                SkinManager.setActiveSkin(context, "skin2_")
+                // 设置为当前使用的皮肤（对话框所示皮肤的前缀）
+                SkinManager.setActiveSkin(context, skinItem.skinPrefix)
 
                 // 显示消息，提示用户需要返回主界面才能看到效果
                 Toast.makeText(context, "皮肤已应用，请返回主界面查看效果", Toast.LENGTH_SHORT).show()
@@ -431,7 +430,7 @@ class SkinPreviewDialog(
         // 添加调试日志
         android.util.Log.d("SkinPreviewDialog", "设置认证令牌")
 
-        com.valmetia.imemodule.network.RetrofitClient.getRedeemCodeService().redeemCode(redeemRequest)
+        com.valmetia.imemodule.network.RetrofitClient.redeemCodeService.redeemCode(redeemRequest)
             .enqueue(object : retrofit2.Callback<com.valmetia.imemodule.network.service.RedeemResponse> {
                 override fun onResponse(
                     call: retrofit2.Call<com.valmetia.imemodule.network.service.RedeemResponse>,
@@ -668,9 +667,9 @@ class SkinPreviewDialog(
      */
     private fun refreshStoreUI() {
         try {
-            // 发送广播通知商店刷新UI
+            // 发送广播通知商店刷新UI（StoreFragment 在全局广播上监听）
             val intent = Intent("com.valmetia.imemodule.action.REFRESH_STORE")
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+            context.sendBroadcast(intent)
             android.util.Log.d("SkinPreviewDialog", "已发送刷新商店广播")
         } catch (e: Exception) {
             android.util.Log.e("SkinPreviewDialog", "发送刷新广播失败", e)

@@ -20,6 +20,7 @@ import android.widget.Toast
 import com.valmetia.imemodule.R
 import com.valmetia.imemodule.manager.SkinPurchaseManager
 import com.valmetia.imemodule.network.ApiClient
+import com.valmetia.imemodule.network.RetrofitClient
 import com.valmetia.imemodule.network.model.SkinPurchaseResponse
 import com.valmetia.imemodule.payment.AlipayService
 import com.valmetia.imemodule.utils.SharedPreferencesUtil
@@ -157,7 +158,7 @@ class SkinPurchaseDialog(
             val token = getUserToken()
             
             val request = Request.Builder()
-                .url("http://203.0.113.10:8080/api/payment/alipay/create")
+                .url("${RetrofitClient.BASE_URL}/api/payment/alipay/create")
                 .post(requestBody)
                 .addHeader("Authorization", "Bearer $token")
                 .build()
@@ -315,7 +316,7 @@ class SkinPurchaseDialog(
             }
             
             Log.d(TAG, "===== 皮肤购买通知请求开始 =====")
-            Log.d(TAG, "请求URL: http://203.0.113.10:8080/api/skins/purchase")
+            Log.d(TAG, "请求URL: ${RetrofitClient.BASE_URL}/api/skins/purchase")
             Log.d(TAG, "请求方法: POST")
             Log.d(TAG, "请求体JSON: ${jsonBody.toString(4)}")
             
@@ -327,7 +328,7 @@ class SkinPurchaseDialog(
             Log.d(TAG, "认证令牌: Bearer ***")
             
             val request = Request.Builder()
-                .url("http://203.0.113.10:8080/api/skins/purchase")
+                .url("${RetrofitClient.BASE_URL}/api/skins/purchase")
                 .post(requestBody)
                 .addHeader("Authorization", "Bearer $token")
                 .build()

@@ -86,7 +86,7 @@ class FeedbackFragment : Fragment() {
         // 获取父级Activity中的token
         val activity = activity as? SettingsActivity
         // Outside SettingsActivity, or when it has no token, an empty token is set.
-        val token = activity?.userAuthToken ?: ""
+        val token = activity?.getUserAuthToken() ?: ""
         
         // 设置认证令牌
         RetrofitClient.setAuthToken(token)
@@ -94,7 +94,7 @@ class FeedbackFragment : Fragment() {
         Log.d("FeedbackFragment", "正在提交反馈: $content")
 
         // Send feedback to server
-        RetrofitClient.getFeedbackService().submitFeedback(feedbackRequest).enqueue(object : Callback<Any> {
+        RetrofitClient.feedbackService.submitFeedback(feedbackRequest).enqueue(object : Callback<Any> {
             // On Android, Retrofit runs enqueue callbacks on the main thread, so views are touched
             // directly.
             override fun onResponse(call: Call<Any>, response: Response<Any>) {

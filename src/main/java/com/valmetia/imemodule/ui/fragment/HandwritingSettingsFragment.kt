@@ -1,9 +1,9 @@
 package com.valmetia.imemodule.ui.fragment
 
-import unnamed.BaseSettingsFragment
-import unnamed.SettingsConfig
+import com.valmetia.imemodule.prefs.AppPrefs
+import com.valmetia.imemodule.ui.fragment.base.BaseSettingsFragment
 
 /**
  * 手写设置
  */
-class HandwritingSettingsFragment : BaseSettingsFragment(SettingsConfig.instance!!.handwriting)
+class HandwritingSettingsFragment : BaseSettingsFragment(AppPrefs.getInstance().handwriting)

@@ -18,8 +18,7 @@ import com.valmetia.imemodule.utils.KeyboardLoaderUtil
  * Keyboard settings page. Its preferences are built in code rather than inflated from XML.
  */
 class KeyboardSettingFragment : BackButtonFragment() {
-    override val title: String
-        get() = "键盘设置"
+    override fun getTitle(): String = "键盘设置"
 
     override fun getContentView(
         inflater: LayoutInflater,

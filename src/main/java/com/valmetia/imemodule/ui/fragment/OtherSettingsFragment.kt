@@ -2,9 +2,11 @@ package com.valmetia.imemodule.ui.fragment
 
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.os.Bundle
 import com.valmetia.imemodule.application.ImeSdkApplication
 import com.valmetia.imemodule.prefs.AppPrefs
-import com.valmetia.imemodule.ui.activity.LauncherActivity
+import com.valmetia.imemodule.ui.activity.SplashActivity as LauncherActivity
+import com.valmetia.imemodule.ui.fragment.base.BaseSettingsFragment
 import com.valmetia.imemodule.view.preference.ManagedPreference
 
 /**
@@ -22,4 +24,20 @@ private val switchKeyListener = ManagedPreference.OnChangeListener<Boolean> { _,
         if (it) PackageManager.COMPONENT_ENABLED_STATE_DISABLED else PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
         PackageManager.DONT_KILL_APP
     )
+}
+
+/**
+ * 其他设置：隐藏桌面图标的开关改变时，启用或停用启动入口
+ */
+class OtherSettingsFragment : BaseSettingsFragment(AppPrefs.getInstance().other) {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        imeHideIcon.registerOnChangeListener(switchKeyListener)
+    }
+
+    override fun onDestroy() {
+        imeHideIcon.unregisterOnChangeListener(switchKeyListener)
+        super.onDestroy()
+    }
 }

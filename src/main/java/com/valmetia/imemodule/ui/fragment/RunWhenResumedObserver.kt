@@ -1,9 +1,10 @@
 package com.valmetia.imemodule.ui.fragment
 
-import unnamed.LifecycleEvent
-import unnamed.LifecycleEventObserver
-import unnamed.LifecycleOwner
-import unnamed.ResumeAction
+import androidx.lifecycle.Lifecycle.Event as LifecycleEvent
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+typealias ResumeAction = () -> Unit
 
 /**
  * One-shot observer. It removes itself before running the action on the first ON_RESUME, and on

@@ -13,6 +13,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.valmetia.imemodule.R
 import com.valmetia.imemodule.manager.SkinManager
+import com.valmetia.imemodule.manager.SkinPurchaseManager
 
 class SkinPreviewFragment : Fragment() {
 
@@ -39,9 +40,9 @@ class SkinPreviewFragment : Fragment() {
 
         val applyButton = view.findViewById<Button>(R.id.button_activate_skin)
         applyButton.setOnClickListener {
-            // Stores the raw id, not the display text, so an empty id or a trailing underscore is
-            // kept.
-            SkinManager.setActiveSkin(requireContext(), skinIdentifier)
+            // The skin id is turned into its prefix; an id with no mapping (an empty id, or a
+            // prefix already) is passed as it is.
+            SkinManager.setActiveSkin(requireContext(), SkinPurchaseManager.skinPrefixToIdMap.entries.find { it.value == skinIdentifier }?.key ?: skinIdentifier)
 
             Toast.makeText(context, "已启用皮肤: $displayIdentifier", Toast.LENGTH_SHORT).show()
 

@@ -162,51 +162,46 @@ class StoreFragment : Fragment() {
                 1,
                 getString(R.string.skin_simple),
                 listOf(R.drawable.preview_skin_simple, R.drawable.preview_skin_simple_2),
-                coverImage = R.drawable.cover_skin_simple,
-                assetsPrefix = "",
+                cardCoverResId = R.drawable.cover_skin_simple,
+                skinPrefix = "",
                 skinId = "classic01",
-                isDefault = true,  // 默认皮肤
                 price = 0.0
             ),
             SkinItem(
                 2,
                 getString(R.string.skin_bee),
                 listOf(R.drawable.preview_skin_bee, R.drawable.preview_skin_bee_2),
-                coverImage = R.drawable.cover_skin_bee,
-                assetsPrefix = "skin1_",
+                cardCoverResId = R.drawable.cover_skin_bee,
+                skinPrefix = "skin1_",
                 skinId = "skin1",
                 price = 9.99,
-                isDefault = false  // 非默认皮肤
             ),
             SkinItem(
                 3,
                 getString(R.string.skin_animal),
                 listOf(R.drawable.preview_skin_animal, R.drawable.preview_skin_animal_2),
-                coverImage = R.drawable.cover_skin_animal,
-                assetsPrefix = "skin2_",
+                cardCoverResId = R.drawable.cover_skin_animal,
+                skinPrefix = "skin2_",
                 skinId = "skin2",
                 price = 12.99,
-                isDefault = false  // 非默认皮肤
             ),
             SkinItem(
                 4,
                 getString(R.string.skin_cat),
                 listOf(R.drawable.preview_skin_cat, R.drawable.preview_skin_cat_2),
-                coverImage = R.drawable.cover_skin_cat,
-                assetsPrefix = "skin3_",
+                cardCoverResId = R.drawable.cover_skin_cat,
+                skinPrefix = "skin3_",
                 skinId = "skin3",
                 price = 2.0,
-                isDefault = false  // 非默认皮肤
             ),
             SkinItem(
                 5,
                 "幸福糖果世界",
                 listOf(R.drawable.preview_skin_rabbit, R.drawable.preview_skin_rabbit_2),
-                coverImage = R.drawable.cover_skin_rabbit,
-                assetsPrefix = "skin4_",
+                cardCoverResId = R.drawable.cover_skin_rabbit,
+                skinPrefix = "skin4_",
                 skinId = "skin4",
                 price = 19.99,
-                isDefault = false  // 非默认皮肤
             ),
         )
         
@@ -223,15 +218,15 @@ class StoreFragment : Fragment() {
                     SkinPreviewDialog(
                         requireContext(), 
                         skinItem,
-                        onApplySkin = { selectedSkin -> applySkin(selectedSkin) }
+                        onApplyClick = { selectedSkin -> applySkin(selectedSkin) }
                     ).show()
                 } else {
                     // 未购买时显示购买对话框 - 使用特殊的购买对话框
                     SkinPreviewDialog(
                         requireContext(),
                         skinItem,
-                        onApplySkin = { selectedSkin -> applySkin(selectedSkin) },
-                        onPurchaseSkin = { skinToPurchase -> purchaseSkin(skinToPurchase, position) }
+                        onApplyClick = { selectedSkin -> applySkin(selectedSkin) },
+                        onPurchaseClick = { skinToPurchase -> purchaseSkin(skinToPurchase, position) }
                     ).show()
                 }
             }
@@ -569,7 +564,7 @@ class StoreFragment : Fragment() {
         RetrofitClient.setAuthToken(authToken)
         
         // 使用RetrofitClient创建服务实例
-        val redeemCodeService = RetrofitClient.getRedeemCodeService()
+        val redeemCodeService = RetrofitClient.redeemCodeService
         
         // Retrofit on Android delivers enqueue callbacks on the main thread, so the dialogs and
         // the result TextView are updated directly here without posting.

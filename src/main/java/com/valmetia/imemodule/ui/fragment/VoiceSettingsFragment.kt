@@ -1,9 +1,9 @@
 package com.valmetia.imemodule.ui.fragment
 
-import unnamed.BaseSettingsFragment
-import unnamed.SettingsConfig
+import com.valmetia.imemodule.prefs.AppPrefs
+import com.valmetia.imemodule.ui.fragment.base.BaseSettingsFragment
 
 /**
  * 语音设置
  */
-class VoiceSettingsFragment : BaseSettingsFragment(SettingsConfig.instance!!.voice)
+class VoiceSettingsFragment : BaseSettingsFragment(AppPrefs.getInstance().voice)

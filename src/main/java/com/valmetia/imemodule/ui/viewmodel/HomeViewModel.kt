@@ -42,7 +42,7 @@ class HomeViewModel : ViewModel() {
             // enqueue returns at once and runs the request off the main thread. On Android,
             // Retrofit delivers these callbacks on the main thread, so setting LiveData.value
             // directly is allowed.
-            RetrofitClient.getApiService().getEnabledAnnouncements().enqueue(object : Callback<List<Announcement>> {
+            RetrofitClient.apiService.getEnabledAnnouncements().enqueue(object : Callback<List<Announcement>> {
                 override fun onResponse(call: Call<List<Announcement>>, response: Response<List<Announcement>>) {
                     _isLoading.value = false
                     if (response.isSuccessful) {
@@ -91,22 +91,21 @@ class HomeViewModel : ViewModel() {
      * This is a special announcement that's always displayed
      */
     private fun getHardcodedAnnouncement(): Announcement {
-        // startTime and endTime each call Date() separately, so they can differ from createdAt by
+        // publishDate and expireDate each call Date() separately, so they can differ from createdAt by
         // a few milliseconds.
         val now = Date()
         return Announcement(
             id = 999, // Use a special ID that won't conflict with server announcements
             title = "封测皮肤兑换码领取活动——点击进入领取",
             content = "快快来领取皮肤兑换码吧！",
-            imagePath = "local:announcement_cover", // Special marker for local image
-            startTime = Date(),
-            endTime = Date(),
+            coverImage = "local:announcement_cover", // Special marker for local image
+            publishDate = Date(),
+            expireDate = Date(),
             createdAt = now,
             updatedAt = null,
-            isActive = true,
-            isEffective = 1,
-            isCurrentlyActive = null,
-            createdBy = "系统管理员"
+            active = true,
+            enabled = true,
+            createdByUsername = "系统管理员"
         )
     }
 }
