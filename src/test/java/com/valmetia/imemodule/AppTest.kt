@@ -9,6 +9,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import com.valmetia.imemodule.ui.activity.LoginActivity
 import com.valmetia.imemodule.ui.activity.SettingsActivity
+import com.valmetia.imemodule.ui.setup.SetupActivity
 import com.valmetia.stubs.BackendStandIn
 import java.net.URI
 import java.time.Duration
@@ -58,13 +59,18 @@ abstract class AppTest {
         }
     }
 
-    /** The next activity [from] started, as its intent, skipping SetupActivity's wizard. */
-    fun nextStarted(from: Activity): Intent? {
+    /** The next activity started, as its intent, leaving it to be taken; the setup wizard, which
+     *  SettingsActivity offers once per app start, is dropped. */
+    fun peekStarted(from: Activity): Intent? {
         while (true) {
-            val intent = shadowOf(from).nextStartedActivity ?: return null
-            if (intent.component?.className != "com.valmetia.imemodule.ui.setup.SetupActivity") return intent
+            val intent = shadowOf(from).peekNextStartedActivity() ?: return null
+            if (intent.component?.className != SetupActivity::class.java.name) return intent
+            shadowOf(from).nextStartedActivity
         }
     }
+
+    /** The next activity started, as its intent. */
+    fun nextStarted(from: Activity): Intent? = peekStarted(from)?.also { shadowOf(from).nextStartedActivity }
 
     /** Starts what [from] started next, checking it is a [type]. */
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
@@ -103,7 +109,7 @@ abstract class AppTest {
     fun logIn(username: String = "demo", password: String = "demo123"): SettingsActivity {
         val login = openLogin()
         login.submit(username, password)
-        waitUntil("the settings screen") { shadowOf(login).peekNextStartedActivity() != null }
+        waitUntil("the settings screen") { peekStarted(login) != null }
         return follow(login, SettingsActivity::class.java)
     }
 }

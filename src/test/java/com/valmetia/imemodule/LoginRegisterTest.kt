@@ -41,7 +41,7 @@ class LoginRegisterTest : AppTest() {
         assertEquals("newuser_1", login.view<EditText>(R.id.username_input).text.toString())
 
         login.submit("newuser_1", "secret99")
-        waitUntil("login") { shadowOf(login).peekNextStartedActivity() != null }
+        waitUntil("login") { peekStarted(login) != null }
         follow(login, SettingsActivity::class.java)
         assertTrue(SharedPreferencesUtil.getBoolean(app, "is_logged_in", false))
         assertEquals("newuser_1", SharedPreferencesUtil.getString(app, "username", ""))

@@ -47,6 +47,11 @@ public final class BackendStandIn {
             return new Reply(200, body);
         }
 
+        /** A business refusal: a 200 whose body says success false, with the message the app shows. */
+        static Reply refuse(String message) {
+            return new Reply(200, fail(200, message).body());
+        }
+
         static Reply fail(int status, String message) {
             JsonObject body = new JsonObject();
             body.addProperty("success", false);
@@ -373,9 +378,7 @@ public final class BackendStandIn {
         User user = users.get(username);
         String newPassword = text(body, "newPassword");
         if (!user.password.equals(text(body, "oldPassword"))) {
-            JsonObject reply = success("当前密码错误");
-            reply.addProperty("success", false);
-            return Reply.ok(reply);
+            return Reply.refuse("当前密码错误");
         }
         if (newPassword.length() < 6) {
             return Reply.fail(400, "密码长度不能少于6位");
@@ -535,15 +538,12 @@ public final class BackendStandIn {
 
     private Reply redeem(String username, JsonObject body) {
         String code = text(body, "code");
-        if (code.isEmpty()) {
-            return Reply.fail(400, "兑换码不能为空");
-        }
         RedeemCode redeemCode = redeemCodes.get(code);
-        if (redeemCode == null) {
-            return Reply.fail(404, "兑换码不存在");
-        }
-        if (redeemCode.usedBy != null) {
-            return Reply.fail(409, "兑换码已被使用");
+        String refusal = code.isEmpty() ? "兑换码不能为空"
+            : redeemCode == null ? "兑换码不存在"
+            : redeemCode.usedBy != null ? "兑换码已被使用" : null;
+        if (refusal != null) {
+            return Reply.refuse(refusal);
         }
         redeemCode.usedBy = username;
         Skin skin = skinById(redeemCode.skinId);
