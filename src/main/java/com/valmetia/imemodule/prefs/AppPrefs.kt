@@ -2,6 +2,7 @@ package com.valmetia.imemodule.prefs
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.view.ContextThemeWrapper
 
 import androidx.annotation.StringRes
 import androidx.preference.Preference
@@ -62,8 +63,13 @@ class AppPrefs private constructor(private val sharedPreferences: SharedPreferen
             return pref
         }
 
+        /**
+         * Adds this category's preferences to the screen, styled by the preference theme whatever
+         * theme the screen's context carries.
+         */
         fun createUi(screen: PreferenceScreen) {
-            uiBuilders.forEach { screen.addPreference(it(screen.context)) }
+            val context = ContextThemeWrapper(screen.context, androidx.preference.R.style.PreferenceThemeOverlay)
+            uiBuilders.forEach { screen.addPreference(it(context)) }
         }
     }
 
