@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.valmetia.imemodule.ui.activity.LoginActivity
 import java.io.File
-import java.time.Duration
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -35,7 +34,7 @@ class AppRun : AppTest() {
         println("Backend stand-in: ${backend.url()}")
         val splash = launch()
         save(splash, "1-splash")
-        idleFor(Duration.ofSeconds(3))
+        afterSplash(splash)
         save(follow(splash, LoginActivity::class.java), "2-login")
     }
 }

@@ -88,10 +88,17 @@ abstract class AppTest {
         return Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
     }
 
+    /** Lets the splash's 2 s pass and waits until it has started its next screen: it moves on only
+     *  once its image has also loaded or failed, which Glide reports from another thread. */
+    fun afterSplash(splash: Activity) {
+        idleFor(Duration.ofSeconds(3))
+        waitUntil("the splash's next screen") { peekStarted(splash) != null }
+    }
+
     /** From the app's start: the splash opens the login screen. */
     fun openLogin(): LoginActivity {
         val splash = launch()
-        idleFor(Duration.ofSeconds(3))
+        afterSplash(splash)
         return follow(splash, LoginActivity::class.java)
     }
 

@@ -3,6 +3,7 @@ package com.valmetia.imemodule
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -37,6 +39,19 @@ class SettingsHomeTest : AppTest() {
         val badge = settings.view<TextView>(R.id.badge_count)
         waitUntil("the badge") { badge.visibility == View.VISIBLE }
         assertEquals("3", badge.text.toString())
+    }
+
+    /** Each bottom-bar item's label group starts below its icon, with real text metrics. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun bottomBarLabelsStandClearOfIcons() {
+        val menu = logIn().view<ViewGroup>(R.id.bottom_nav).getChildAt(0) as ViewGroup
+        idle()
+        for (i in 0 until menu.childCount) {
+            val item = menu.getChildAt(i) as ViewGroup
+            val (icon, labels) = item.getChildAt(0) to item.getChildAt(1)
+            assertTrue("item $i: icon ends at ${icon.bottom}, label starts at ${labels.top}", icon.bottom <= labels.top)
+        }
     }
 
     @Test

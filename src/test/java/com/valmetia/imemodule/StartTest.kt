@@ -5,7 +5,6 @@ import com.valmetia.imemodule.ui.activity.LoginActivity
 import com.valmetia.imemodule.ui.activity.SettingsActivity
 import com.valmetia.imemodule.ui.activity.SplashActivity
 import com.valmetia.imemodule.utils.SharedPreferencesUtil
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +18,7 @@ class StartTest : AppTest() {
         val splash = launch()
         assertTrue(splash is SplashActivity)
         assertEquals(View.VISIBLE, splash.view<View>(R.id.splash_image).visibility)
-        idleFor(Duration.ofSeconds(3))
+        afterSplash(splash)
         val login = follow(splash, LoginActivity::class.java)
         assertTrue(splash.isFinishing)
         assertTrue(login.view<View>(R.id.login_button).isShown)
@@ -35,7 +34,7 @@ class StartTest : AppTest() {
     fun launcherRequestsSettingsForLoginYoungerThanSevenDays() {
         storeLogin(TimeUnit.DAYS.toMillis(6))
         val splash = launch()
-        idleFor(Duration.ofSeconds(3))
+        afterSplash(splash)
         assertEquals(SettingsActivity::class.java.name, nextStarted(splash)?.component?.className)
     }
 
@@ -43,7 +42,7 @@ class StartTest : AppTest() {
     fun expiredLoginIsClearedAndLoginOpens() {
         storeLogin(TimeUnit.DAYS.toMillis(7) + TimeUnit.HOURS.toMillis(1))
         val splash = launch()
-        idleFor(Duration.ofSeconds(3))
+        afterSplash(splash)
         assertEquals(LoginActivity::class.java.name, nextStarted(splash)?.component?.className)
         assertFalse(SharedPreferencesUtil.getBoolean(app, "is_logged_in", false))
         assertEquals("", SharedPreferencesUtil.getString(app, "auth_token", ""))

@@ -64,6 +64,10 @@ class StoreTest : AppTest() {
         val notOwned = preview(list, 2)
         assertEquals(View.GONE, notOwned.findViewById<View>(R.id.button_apply).visibility)
         assertEquals(View.VISIBLE, notOwned.findViewById<View>(R.id.unpurchased_buttons_container).visibility)
+        val close = notOwned.findViewById<View>(R.id.button_close)
+        assertTrue("close drawn above the card", close.z > notOwned.findViewById<View>(R.id.cardView_preview).z)
+        close.performClick()
+        assertFalse(notOwned.isShowing)
     }
 
     @Test
