@@ -29,7 +29,7 @@ object SkinPurchaseManager {
     private val purchasedSkins = CopyOnWriteArrayList<PurchasedSkin>()
 
     // 皮肤ID映射：API皮肤ID -> 皮肤前缀
-    private val skinIdToPrefixMap = mapOf(
+    val skinIdToPrefixMap = mapOf(
         "classic01" to "",           // 默认皮肤
         "skin1" to "skin1_",        // 皮肤1
         "skin2" to "skin2_",        // 皮肤2

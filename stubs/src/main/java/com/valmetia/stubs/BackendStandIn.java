@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -199,8 +200,7 @@ public final class BackendStandIn {
     }
 
     public synchronized boolean owns(String username, String skinCode) {
-        int skinId = skinByCode(skinCode).id;
-        return purchases.stream().anyMatch(p -> p.username.equals(username) && p.skinId == skinId);
+        return owns(username, skinByCode(skinCode).id);
     }
 
     /** Publishes a new enabled announcement at the end of the list. */
@@ -459,7 +459,7 @@ public final class BackendStandIn {
         reply.addProperty("senderName", m.senderName);
         reply.addProperty("recipientId", users.get(username).id);
         reply.addProperty("recipientName", username);
-        reply.addProperty("isRead", readMessages.getOrDefault(username, Set.of()).contains(id));
+        reply.addProperty("isRead", isRead(username, id));
         reply.addProperty("actionUrl", m.actionUrl);
         return Reply.ok(reply);
     }
@@ -482,8 +482,12 @@ public final class BackendStandIn {
         return skins.stream().filter(s -> s.id == id).findFirst().orElse(null);
     }
 
+    private Optional<Purchase> purchaseOf(String username, int skinId) {
+        return purchases.stream().filter(p -> p.username.equals(username) && p.skinId == skinId).findFirst();
+    }
+
     private boolean owns(String username, int skinId) {
-        return purchases.stream().anyMatch(p -> p.username.equals(username) && p.skinId == skinId);
+        return purchaseOf(username, skinId).isPresent();
     }
 
     private Purchase grant(String username, int skinId, String transactionId) {
@@ -606,10 +610,7 @@ public final class BackendStandIn {
             || !skin.unlock.equals("share")) {
             return Reply.fail(400, "无效的购买凭证");
         }
-        Purchase purchase = purchases.stream()
-            .filter(p -> p.username.equals(username) && p.skinId == skin.id)
-            .findFirst()
-            .orElseGet(() -> grant(username, skin.id, transactionId));
+        Purchase purchase = purchaseOf(username, skin.id).orElseGet(() -> grant(username, skin.id, transactionId));
         JsonObject reply = success("购买成功");
         reply.addProperty("transactionId", purchase.transactionId);
         reply.addProperty("purchasedAt", purchase.purchasedAt);

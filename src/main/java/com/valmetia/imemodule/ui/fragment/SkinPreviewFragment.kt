@@ -42,7 +42,7 @@ class SkinPreviewFragment : Fragment() {
         applyButton.setOnClickListener {
             // The skin id is turned into its prefix; an id with no mapping (an empty id, or a
             // prefix already) is passed as it is.
-            SkinManager.setActiveSkin(requireContext(), SkinPurchaseManager.skinPrefixToIdMap.entries.find { it.value == skinIdentifier }?.key ?: skinIdentifier)
+            SkinManager.setActiveSkin(requireContext(), SkinPurchaseManager.skinIdToPrefixMap[skinIdentifier] ?: skinIdentifier)
 
             Toast.makeText(context, "已启用皮肤: $displayIdentifier", Toast.LENGTH_SHORT).show()
 
