@@ -368,8 +368,10 @@ object SplashImageManager {
             }
         }
         // 尝试从服务器获取图片
+        // Glide calls the OSS listener on its own thread, so the result is handed to the caller on
+        // the main looper, where its views and its own delayed navigation run.
         fetchSplashImageFromServer(context, imageView) { success ->
-            callback(success)
+            Handler(Looper.getMainLooper()).post { callback(success) }
         }
 
     }
