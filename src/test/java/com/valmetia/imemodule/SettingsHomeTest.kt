@@ -131,7 +131,10 @@ class SettingsHomeTest : AppTest() {
         val settings = logIn()
         settings.view<View>(R.id.btn_delete_account).performClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("the confirmation") { latestDialog().getButton(DialogInterface.BUTTON_POSITIVE)?.text == "我知道了" }
+        // Until the reply comes, the latest dialog is the ProgressDialog, no AlertDialog.
+        waitUntil("the confirmation") {
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "我知道了"
+        }
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val login = follow(settings, LoginActivity::class.java)
