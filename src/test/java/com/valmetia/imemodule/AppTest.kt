@@ -7,12 +7,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import com.valmetia.imemodule.network.RetrofitClient
 import com.valmetia.imemodule.ui.activity.LoginActivity
 import com.valmetia.imemodule.ui.activity.SettingsActivity
 import com.valmetia.imemodule.ui.setup.SetupActivity
 import com.valmetia.stubs.BackendStandIn
 import java.net.URI
 import java.time.Duration
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -48,7 +50,8 @@ abstract class AppTest {
 
     fun idleFor(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
-    /** Runs the main looper until [done] holds, while the stand-in answers on other threads. */
+    /** Runs the main looper until [done] holds, while the stand-in answers on other threads; the
+     *  clock moves as the time passes, as on a device, so delayed posts run, and in their order. */
     fun waitUntil(what: String = "condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (true) {
@@ -56,7 +59,20 @@ abstract class AppTest {
             if (done()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(10)
+            idleFor(Duration.ofMillis(10))
         }
+    }
+
+    /** Lets the screen's delayed posts run, as the moments before a user's tap would, and waits
+     *  until every request that the app's client has sent is answered and its reply handled. */
+    fun settle() {
+        idleFor(Duration.ofSeconds(1))
+        val client = RetrofitClient::class.java.getDeclaredField("okHttpClient\$delegate")
+            .apply { isAccessible = true }.get(null) as Lazy<*>
+        val dispatcher = (client.value as OkHttpClient).dispatcher
+        // The client hands a reply to the main looper before it counts the call as finished.
+        waitUntil("the replies") { dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0 }
+        idleFor(Duration.ofMillis(100))
     }
 
     /** The next activity started, as its intent, leaving it to be taken; the setup wizard, which

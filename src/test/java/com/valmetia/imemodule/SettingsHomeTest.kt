@@ -60,6 +60,7 @@ class SettingsHomeTest : AppTest() {
         settings.view<View>(R.id.btn_envelope_container).performClick()
         val list = settings.view<RecyclerView>(R.id.rv_messages)
         waitUntil("the messages") { list.adapter!!.itemCount == 3 && list.findViewHolderForAdapterPosition(0) != null }
+        settle()
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitUntil("the read mark") { backend.isRead("demo", 3) }
         waitUntil("the detail") { latestDialog().findViewById<TextView>(R.id.tv_message_content) != null }
@@ -122,8 +123,11 @@ class SettingsHomeTest : AppTest() {
 
     @Test
     fun logOutReturnsToLogin() {
-        logOut(logIn())
+        val login = logOut(logIn())
         assertFalse(SharedPreferencesUtil.getBoolean(app, "is_logged_in", false))
+        // The background's address answers nothing here, so the screen shows its default one.
+        val background = login.view<ImageView>(R.id.background_image)
+        waitUntil("the default background") { background.drawable != null }
     }
 
     @Test

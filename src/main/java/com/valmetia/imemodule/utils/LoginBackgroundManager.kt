@@ -250,13 +250,17 @@ object LoginBackgroundManager {
                             // 取消超时
                             timeoutHandler.removeCallbacks(timeoutRunnable)
                             
-                            if (!isTimedOut && !isCallbackCalled) {
-                                Log.e(TAG, "Glide加载OSS图片失败: ${e?.message}")
-                                if (!loadCachedBackground(context, imageView, cacheFilename)) {
-                                    loadDefaultBackground(context, imageView, defaultResId)
+                            // Glide calls this on its own thread; the fallback loads into the view,
+                            // which Glide allows only on the main thread.
+                            timeoutHandler.post {
+                                if (!isTimedOut && !isCallbackCalled) {
+                                    Log.e(TAG, "Glide加载OSS图片失败: ${e?.message}")
+                                    if (!loadCachedBackground(context, imageView, cacheFilename)) {
+                                        loadDefaultBackground(context, imageView, defaultResId)
+                                    }
+                                    isCallbackCalled = true
+                                    callback(true)
                                 }
-                                isCallbackCalled = true
-                                callback(true)
                             }
                             return false // 让Glide继续处理（使用错误占位符）
                         }
