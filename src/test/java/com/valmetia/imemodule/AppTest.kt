@@ -106,10 +106,10 @@ abstract class AppTest {
 
     /** Lets the splash's 2 s pass and waits until it has started its next screen: it moves on only
      *  once its image has also loaded or failed, which Glide reports from another thread, or once
-     *  the image's own 5 s timeout has run out; so the clock keeps moving while it waits. */
+     *  the image's own 5 s timeout has run out, which the clock that waitUntil moves reaches. */
     fun afterSplash(splash: Activity) {
         idleFor(Duration.ofSeconds(3))
-        waitUntil("the splash's next screen") { idleFor(Duration.ofMillis(100)); peekStarted(splash) != null }
+        waitUntil("the splash's next screen") { peekStarted(splash) != null }
     }
 
     /** From the app's start: the splash opens the login screen. */
