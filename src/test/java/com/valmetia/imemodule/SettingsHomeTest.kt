@@ -71,6 +71,19 @@ class SettingsHomeTest : AppTest() {
     }
 
     @Test
+    fun messagePanelWithBackendDownShowsNoMessages() {
+        val settings = logIn()
+        settle()
+        backend.stop()
+        settings.view<View>(R.id.btn_envelope_container).performClick()
+        val loading = settings.view<View>(R.id.progress_loading)
+        waitUntil("the failure") { loading.visibility == View.GONE }
+        settle()
+        assertEquals(0, settings.view<RecyclerView>(R.id.rv_messages).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, settings.view<View>(R.id.tv_no_messages).visibility)
+    }
+
+    @Test
     fun messagePanelOpensFromExtra() {
         logIn()
         val intent = Intent(app, SettingsActivity::class.java).putExtra("SHOW_MESSAGE_PANEL", true)

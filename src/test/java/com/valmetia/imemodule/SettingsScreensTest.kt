@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -107,6 +108,41 @@ class SettingsScreensTest : AppTest() {
         waitUntil("the feedback") { backend.feedback().isNotEmpty() }
         assertEquals(listOf(BackendStandIn.Feedback("demo", "候选词顺序希望可以自定义")), backend.feedback())
         waitUntil("the thanks") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.feedback_success) }
+    }
+
+    /** The reply comes after the page is closed: it still thanks the user and nothing crashes. */
+    @Test
+    fun feedbackClosedWhileSendingStillArrives() {
+        settings = logIn()
+        navController.navigate(R.id.feedbackFragment)
+        idle()
+        sendFeedback("希望增加双拼方案")
+        val form = page
+        form.requireView().findViewById<View>(R.id.btn_close).performClick()
+        // The page is gone at once, before any reply can be handled.
+        assertFalse(form.isAdded)
+        waitUntil("the feedback") { backend.feedback().isNotEmpty() }
+        settle()
+        assertEquals(R.id.nav_home, navController.currentDestination?.id)
+        assertEquals(app.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Rotation or a process restore re-creates the page's preference list through the fragment
+     *  manager, which needs a constructor without arguments. */
+    @Test
+    fun preferencePagesSurviveRecreation() {
+        logIn()
+        for (destination in listOf(R.id.clipboardSettingsFragment, R.id.keyboardSettingFragment)) {
+            val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+            settings = controller.get()
+            navController.navigate(destination)
+            idle()
+            controller.recreate()
+            settings = controller.get()
+            idle()
+            assertEquals(destination, navController.currentDestination?.id)
+            assertTrue(preferences.preferenceScreen.preferenceCount > 0)
+        }
     }
 
     @Test

@@ -1,15 +1,21 @@
 package com.valmetia.imemodule
 
+import android.net.Uri
 import android.view.View
 import com.valmetia.imemodule.ui.activity.LoginActivity
 import com.valmetia.imemodule.ui.activity.SettingsActivity
 import com.valmetia.imemodule.ui.activity.SplashActivity
 import com.valmetia.imemodule.utils.SharedPreferencesUtil
+import com.valmetia.imemodule.utils.SplashImageManager
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
 class StartTest : AppTest() {
 
@@ -22,6 +28,33 @@ class StartTest : AppTest() {
         val login = follow(splash, LoginActivity::class.java)
         assertTrue(splash.isFinishing)
         assertTrue(login.view<View>(R.id.login_button).isShown)
+    }
+
+    /** Copies a real image into the app's files, as a picked image would be. */
+    private fun imageFile(name: String): java.io.File = java.io.File(app.filesDir, name).apply {
+        app.resources.openRawResource(R.drawable.default_splash_image).use { input -> outputStream().use { input.copyTo(it) } }
+    }
+
+    @Test
+    fun backDuringSplashOpensNothing() {
+        SharedPreferencesUtil.putString(app, "splash_image_path", imageFile("picked.png").absolutePath)
+        val splash = launch()
+        (splash as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        assertTrue(splash.isFinishing)
+        idleFor(Duration.ofSeconds(3))
+        assertNull(peekStarted(splash))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun undecodableSplashPickIsRefusedAndKeepsSavedImage() {
+        assertTrue(SplashImageManager.saveImage(app, Uri.fromFile(imageFile("picked.png"))))
+        val saved = java.io.File(SharedPreferencesUtil.getString(app, "splash_image_path", ""))
+        val size = saved.length()
+        val broken = java.io.File(app.filesDir, "broken.png").apply { writeText("not an image") }
+        assertFalse(SplashImageManager.saveImage(app, Uri.fromFile(broken)))
+        assertEquals(size, saved.length())
+        assertNotNull(SplashImageManager.loadImage(app))
     }
 
     private fun storeLogin(ageMillis: Long) {

@@ -111,6 +111,7 @@ open class TextKeyboard(context: Context?) : BaseKeyboardView(context!!), Drawab
 
     // 添加掉落元素相关的属性
     private var isFallingEffectEnabled = false
+    private var fallingAnimationRunnable: Runnable? = null
     private val fallingElements = ArrayList<FallingElement>()
     /**
      * Indexed by FallingElement.drawableIndex, and may hold null slots.
@@ -774,6 +775,12 @@ open class TextKeyboard(context: Context?) : BaseKeyboardView(context!!), Drawab
         // rebuild the key bitmap.
         canvas.drawBitmap(mBuffer!!, 0f, 0f, null)
         
+        // 绘制按键上正在播放的 WebP 动画
+        mWebpDrawable?.let {
+            it.bounds = mWebpRect
+            it.draw(canvas)
+        }
+
         // 绘制掉落元素（在键盘内容之上）
         drawFallingElements(canvas)
     }
@@ -955,8 +962,8 @@ open class TextKeyboard(context: Context?) : BaseKeyboardView(context!!), Drawab
                         "number_" + numKey + "_background"
                     }
                     
-                    // 仅在初次加载失败时应用pressed状态
-                    getDynamicDrawable(fallbackBaseDrawable, pressed)
+                    // 仅在初次加载失败时应用pressed状态（由下方统一加载时传入）
+                    baseDrawable = fallbackBaseDrawable
                 }
             } else {
                 // 获取当前按键的功能代码（例如: KEYCODE_DEL）
@@ -1196,7 +1203,7 @@ open class TextKeyboard(context: Context?) : BaseKeyboardView(context!!), Drawab
                 keyIcon.setTintList(null)
                 keyIcon.setTintMode(PorterDuff.Mode.SRC_OVER)
             }
-            keyIcon.setBounds(keyRect)
+            keyIcon.setBounds(key.mLeft + left, key.mTop + top, key.mRight - right, key.mBottom - bottom)
             keyIcon.draw(canvas)
         } else if (hasKeyLabel &&
             !(isEnter && label == "完成") &&
@@ -1683,18 +1690,20 @@ open class TextKeyboard(context: Context?) : BaseKeyboardView(context!!), Drawab
     }
 
     /**
-     * Reposts itself every 16 ms on the main looper. While the effect is off,
-     * updateFallingElements returns at once.
+     * Reposts itself every 16 ms on the main looper. It stops once the effect is off (another
+     * skin, detach, closing) or a newer loop has started, so only one loop runs.
      */
     private fun startFallingAnimationTimer() {
         val handler = Handler(Looper.getMainLooper())
         val runnable: Runnable = object : Runnable {
             override fun run() {
+                if (fallingAnimationRunnable !== this || !isFallingEffectEnabled) return
                 updateFallingElements()
                 // 每16毫秒更新一次（约60fps）
                 handler.postDelayed(this, 16)
             }
         }
+        fallingAnimationRunnable = runnable
         handler.post(runnable)
     }
 

@@ -31,14 +31,14 @@ object SkinUsageManager {
 
     /**
      * 静态映射表：皮肤前缀 -> 皮肤ID
-     * 用于将本地皮肤前缀转换为服务器皮肤ID
+     * 用于将本地皮肤前缀转换为服务器皮肤ID（与读取使用量时的数字ID一致）
      */
     private val skinPrefixToIdMap = mapOf(
-        "" to "",              // 默认皮肤
-        "skin1_" to "skin1",   // 夏季花园
-        "skin2_" to "skin2",   // 动物嘉年华
-        "skin3_" to "skin3",   // 花园街猫舍
-        "skin4_" to "skin4"    // 云端皮肤
+        "" to "1",             // 默认皮肤
+        "skin1_" to "2",       // 夏季花园
+        "skin2_" to "3",       // 动物嘉年华
+        "skin3_" to "4",       // 花园街猫舍
+        "skin4_" to "5"        // 云端皮肤
     )
     
     /**
@@ -60,7 +60,7 @@ object SkinUsageManager {
      */
     fun recordSkinUsage(context: Context, skinPrefix: String) {
         val skinName = getSkinNameFromPrefix(skinPrefix)
-        // A prefix missing from the table sends an empty skinId, the same as the default skin.
+        // A prefix missing from the table sends an empty skinId, which names no server skin.
         val skinId = skinPrefixToIdMap[skinPrefix] ?: ""
         val token = SharedPreferencesUtil.getString(context, "auth_token", "")
 

@@ -32,20 +32,20 @@ object AssetUtils {
     private fun copyFile(context: Context, parentAssetPath: String, filename: String, destParent: String, overwrite: Boolean) {
         val assetManager = context.assets
         try {
-            val inputStream = assetManager.open(File(parentAssetPath, filename).path)
-            val newFile = File(destParent, filename)
-            // An existing target is kept unless overwrite is true.
-            if(!newFile.exists() || overwrite) {
-                val out = FileOutputStream(newFile)
-                // The asset is streamed in 1 KiB chunks, so it is never held in memory as a whole.
-                val buffer = ByteArray(1024)
-                var read: Int
-                while (inputStream.read(buffer).also { read = it } != -1) {
-                    out.write(buffer, 0, read)
+            assetManager.open(File(parentAssetPath, filename).path).use { inputStream ->
+                val newFile = File(destParent, filename)
+                // An existing target is kept unless overwrite is true.
+                if(!newFile.exists() || overwrite) {
+                    FileOutputStream(newFile).use { out ->
+                        // The asset is streamed in 1 KiB chunks, so it is never held in memory as a whole.
+                        val buffer = ByteArray(1024)
+                        var read: Int
+                        while (inputStream.read(buffer).also { read = it } != -1) {
+                            out.write(buffer, 0, read)
+                        }
+                        out.flush()
+                    }
                 }
-                inputStream.close()
-                out.flush()
-                out.close()
             }
         } catch (ex: Exception) {
             ex.printStackTrace()

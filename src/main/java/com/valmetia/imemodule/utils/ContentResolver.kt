@@ -5,13 +5,13 @@ import android.net.Uri
 import android.provider.OpenableColumns
 
 /**
- * Returns null when the provider returns no cursor. Otherwise it reads the display name from the
- * first row.
+ * Returns null when the provider returns no cursor or an empty one. Otherwise it reads the
+ * display name from the first row.
  */
 fun ContentResolver.queryFileName(uri: Uri): String? {
     val displayName = query(uri, null, null, null, null)?.use {
         val columnIndex = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-        it.moveToFirst()
+        if (!it.moveToFirst()) return@use null
         return@use it.getString(columnIndex)
     }
     return displayName

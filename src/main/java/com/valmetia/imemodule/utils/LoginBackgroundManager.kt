@@ -275,20 +275,23 @@ object LoginBackgroundManager {
                             // 取消超时
                             timeoutHandler.removeCallbacks(timeoutRunnable)
                             
-                            if (!isTimedOut && !isCallbackCalled) {
-                                Log.d(TAG, "从OSS成功加载背景图片: $cacheFilename")
-                                // 缓存图片到本地
-                                saveBitmapToCache(context, resource, cacheFilename)
-                                // 保存缓存时间戳
-                                SharedPreferencesUtil.putLong(context, expireKey, System.currentTimeMillis())
-                                // 使用自适应加载方式显示
-                                setAdaptiveBitmap(context, imageView, resource)
-                                isCallbackCalled = true
-                                callback(true)
-                                return true // 表示已处理，让Glide停止继续处理
+                            // Like a failure, the result is handled on the main looper, where the
+                            // timeout also runs, so the flags are never read by two threads at once.
+                            timeoutHandler.post {
+                                if (!isTimedOut && !isCallbackCalled) {
+                                    Log.d(TAG, "从OSS成功加载背景图片: $cacheFilename")
+                                    // 缓存图片到本地
+                                    saveBitmapToCache(context, resource, cacheFilename)
+                                    // 保存缓存时间戳
+                                    SharedPreferencesUtil.putLong(context, expireKey, System.currentTimeMillis())
+                                    // 使用自适应加载方式显示
+                                    setAdaptiveBitmap(context, imageView, resource)
+                                    isCallbackCalled = true
+                                    callback(true)
+                                }
+                                // A result that arrives after the timeout or after the callback
+                                // already ran leaves the view and cache untouched.
                             }
-                            // This result arrived after the timeout or after the callback already
-                            // ran. It is left to Glide, and the view and cache are not touched.
                             return false // 让Glide继续处理（使用target）
                         }
                     })
@@ -360,12 +363,12 @@ object LoginBackgroundManager {
             val cacheFile = File(context.filesDir, filename)
             // The file in filesDir is overwritten in place. If a write is interrupted, a partial
             // file can remain and will pass the non-empty check.
-            val outputStream = FileOutputStream(cacheFile)
-            // The decoded bitmap is re-encoded as JPEG at quality 90. The cached file is therefore
-            // not byte-identical to the download, and any alpha channel is dropped.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(cacheFile).use { outputStream ->
+                // The decoded bitmap is re-encoded as JPEG at quality 90. The cached file is
+                // therefore not byte-identical to the download, and any alpha channel is dropped.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
+                outputStream.flush()
+            }
             Log.d(TAG, "成功缓存背景图片到: ${cacheFile.absolutePath}")
         } catch (e: Exception) {
             Log.e(TAG, "缓存背景图片失败: $filename", e)
@@ -478,13 +481,13 @@ object LoginBackgroundManager {
             val expireKey = if (isLoginPage) LOGIN_BG_EXPIRE_KEY else REGISTER_BG_EXPIRE_KEY
             
             val cacheFile = File(context.filesDir, filename)
-            val outputStream = FileOutputStream(cacheFile)
-            // Raw bytes are written unchanged, unlike saveBitmapToCache. Resetting the timestamp
-            // afterwards means this image is served for the next 12 hours before the network is
-            // tried again.
-            outputStream.write(imageData)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(cacheFile).use { outputStream ->
+                // Raw bytes are written unchanged, unlike saveBitmapToCache. Resetting the
+                // timestamp afterwards means this image is served for the next 12 hours before the
+                // network is tried again.
+                outputStream.write(imageData)
+                outputStream.flush()
+            }
             
             // 更新缓存时间戳
             SharedPreferencesUtil.putLong(context, expireKey, System.currentTimeMillis())

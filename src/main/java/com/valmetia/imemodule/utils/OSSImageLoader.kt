@@ -233,8 +233,8 @@ object OSSImageLoader {
         resourceNames.forEach { resourceName ->
             loadKeyboardResource(context, resourceName) { drawable ->
                 synchronized(this) {
-                    // The drawable is cached only if no entry exists for this name yet.
-                    if (drawable != null && !drawableCache.containsKey(resourceName)) {
+                    // loadKeyboardResource has already cached a loaded drawable under this name.
+                    if (drawable != null) {
                         drawableCache[resourceName] = drawable
                         // 用一个1x1的隐藏ImageView触发一次预渲染
                         try {

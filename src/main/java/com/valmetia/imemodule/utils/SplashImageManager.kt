@@ -62,15 +62,17 @@ object SplashImageManager {
             val inputStream = context.contentResolver.openInputStream(imageUri)
             val bitmap = BitmapFactory.decodeStream(inputStream)
             inputStream?.close()
+            // 无法解码的文件不算图片，已保存的启动图片保持不变
+            if (bitmap == null) return false
 
             // 保存到应用内部存储
             val imageFile = File(context.filesDir, SPLASH_IMAGE_FILENAME)
-            val outputStream = FileOutputStream(imageFile)
-            // The image is always re-encoded as JPEG at quality 90, whatever the source format
-            // was.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(imageFile).use { outputStream ->
+                // The image is always re-encoded as JPEG at quality 90, whatever the source format
+                // was.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
+                outputStream.flush()
+            }
 
             // 保存路径到SharedPreferences
             SharedPreferencesUtil.putString(context, SPLASH_IMAGE_PREFS_KEY, imageFile.absolutePath)
@@ -229,19 +231,23 @@ object SplashImageManager {
                         // The timeout is cancelled first, so it cannot also fire after a result
                         // arrives.
                         timeoutHandler.removeCallbacks(timeoutRunnable)
-                        // A result that arrives after the timeout is ignored. A late success is
-                        // then neither shown nor cached.
-                        if (!isTimedOut && !isCallbackCalled) {
-                            Log.e(TAG, "Glide加载OSS图片失败: ${e?.message}")
+                        // Glide calls the listener on its own thread; the result is handled on the
+                        // main looper, where the timeout also runs, so only one of them passes the
+                        // flags. A result that arrives after the timeout is ignored. A late success
+                        // is then neither shown nor cached.
+                        timeoutHandler.post {
+                            if (!isTimedOut && !isCallbackCalled) {
+                                Log.e(TAG, "Glide加载OSS图片失败: ${e?.message}")
 
-                            // 尝试加载缓存图片
-                            val loaded = loadCachedImage(context, imageView)
-                            if (!loaded) {
-                                loadDefaultSplashImage(context, imageView)
+                                // 尝试加载缓存图片
+                                val loaded = loadCachedImage(context, imageView)
+                                if (!loaded) {
+                                    loadDefaultSplashImage(context, imageView)
+                                }
+
+                                isCallbackCalled = true
+                                callback(true)
                             }
-
-                            isCallbackCalled = true
-                            callback(true)
                         }
                         // Returning false lets Glide carry on with its own handling of the
                         // request.
@@ -252,24 +258,26 @@ object SplashImageManager {
                         resource: Bitmap, model: Any, target: Target<Bitmap>, dataSource: DataSource, isFirstResource: Boolean
                     ): Boolean {
                         timeoutHandler.removeCallbacks(timeoutRunnable)
-                        if (!isTimedOut && !isCallbackCalled) {
-                            Log.d(TAG, "从OSS成功加载启动图片")
+                        timeoutHandler.post {
+                            if (!isTimedOut && !isCallbackCalled) {
+                                Log.d(TAG, "从OSS成功加载启动图片")
 
-                            imageView?.let {
-                                // Posting keeps the view update on the main thread, whatever
-                                // thread the listener runs on.
-                                Handler(Looper.getMainLooper()).post {
-                                    it.setImageBitmap(resource)
+                                imageView?.let {
+                                    // Posting keeps the view update on the main thread, whatever
+                                    // thread the listener runs on.
+                                    Handler(Looper.getMainLooper()).post {
+                                        it.setImageBitmap(resource)
+                                    }
                                 }
+
+                                // 缓存图片
+                                saveBitmapToCache(context, resource)
+                                // 更新缓存过期时间
+                                SharedPreferencesUtil.putLong(context, SPLASH_IMAGE_EXPIRE_KEY, System.currentTimeMillis())
+
+                                isCallbackCalled = true
+                                callback(true)
                             }
-
-                            // 缓存图片
-                            saveBitmapToCache(context, resource)
-                            // 更新缓存过期时间
-                            SharedPreferencesUtil.putLong(context, SPLASH_IMAGE_EXPIRE_KEY, System.currentTimeMillis())
-
-                            isCallbackCalled = true
-                            callback(true)
                         }
                         return false
                     }
@@ -293,10 +301,10 @@ object SplashImageManager {
     private fun saveBitmapToCache(context: Context, bitmap: Bitmap) {
         try {
             val cachedFile = File(context.filesDir, SPLASH_SERVER_IMAGE_FILENAME)
-            val outputStream = FileOutputStream(cachedFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(cachedFile).use { outputStream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
+                outputStream.flush()
+            }
             Log.d(TAG, "成功缓存启动图片到: ${cachedFile.absolutePath}")
 
             // 更新缓存时间戳

@@ -135,8 +135,8 @@ class WeChatManager private constructor() {
             state = UUID.randomUUID().toString()
         }
         
-        // 发起授权请求
-        wxApi?.sendReq(req)
+        // 发起授权请求；未能发出时回调失败，否则调用方一直等不到结果
+        if (wxApi?.sendReq(req) != true) onLoginCallback(false, null, "微信请求发送失败")
     }
     
     /**
@@ -176,7 +176,7 @@ class WeChatManager private constructor() {
             }
         }
         
-        wxApi?.sendReq(req)
+        if (wxApi?.sendReq(req) != true) onShareCallback(false, "微信请求发送失败")
     }
     
     /**
@@ -304,9 +304,10 @@ class WeChatManager private constructor() {
 
     /**
      * 处理微信回调Intent
+     * @return 是否已交给handler处理；未初始化或无法识别的Intent返回false
      */
-    fun handleIntent(intent: Intent?, handler: IWXAPIEventHandler) {
-        wxApi?.handleIntent(intent, handler)
+    fun handleIntent(intent: Intent?, handler: IWXAPIEventHandler): Boolean {
+        return wxApi?.handleIntent(intent, handler) == true
     }
 
     /**

@@ -20,6 +20,8 @@ fun ZipInputStream.extract(destDir: File): List<File> {
             val canonicalPath = file.canonicalPath
             // 防止条目路径逃逸出目标目录
             if (canonicalPath.startsWith(canonicalDest + File.separator)) {
+                // An entry may come before its folder's own entry, or have none.
+                file.parentFile?.mkdirs()
                 // copyTo stops at the end of the current entry.
                 FileOutputStream(file).use { copyTo(it) }
             } else {
@@ -27,7 +29,7 @@ fun ZipInputStream.extract(destDir: File): List<File> {
             }
         } else {
             val dir = File(destDir, entry.name)
-            dir.mkdir()
+            dir.mkdirs()
         }
         entry = nextEntry
     }

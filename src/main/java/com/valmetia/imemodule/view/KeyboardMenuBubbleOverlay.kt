@@ -71,7 +71,12 @@ class KeyboardMenuBubbleOverlay @JvmOverloads constructor(
     val edgeInset = 6f * density
 
     var active = false
+    // Set after construction too, so the colours follow each change.
     var dark = false
+        set(value) {
+            field = value
+            applyColors()
+        }
     var compact = false
     var heightDp = 166f
     var maxHeightDp = 0f

@@ -14,8 +14,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // This activity is passed as the event handler, so onReq and onResp receive the callbacks.
-        WeChatManager.getInstance().handleIntent(intent, this)
+        // This activity is passed as the event handler, so onReq and onResp receive the callbacks;
+        // an intent that is not handled reaches neither, and closes it here.
+        if (!WeChatManager.getInstance().handleIntent(intent, this)) finish()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -23,7 +24,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         // Replaces the launch intent so later getIntent() calls see this callback rather than the
         // one that first started the activity.
         setIntent(intent)
-        WeChatManager.getInstance().handleIntent(intent, this)
+        if (!WeChatManager.getInstance().handleIntent(intent, this)) finish()
     }
 
     override fun onReq(req: BaseReq?) {

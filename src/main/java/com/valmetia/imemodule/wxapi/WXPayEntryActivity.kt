@@ -14,7 +14,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WeChatManager.getInstance().handleIntent(intent, this)
+        if (!WeChatManager.getInstance().handleIntent(intent, this)) finish()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -22,7 +22,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         // Keeps getIntent() pointing at the newest callback, not the intent that originally
         // launched the activity.
         setIntent(intent)
-        WeChatManager.getInstance().handleIntent(intent, this)
+        if (!WeChatManager.getInstance().handleIntent(intent, this)) finish()
     }
 
     override fun onReq(req: BaseReq?) {

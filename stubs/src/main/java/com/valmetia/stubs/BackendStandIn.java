@@ -512,13 +512,10 @@ public final class BackendStandIn {
         return Reply.ok(reply);
     }
 
-    /** The app names a skin by its code, or, for the default skin, by an empty code and its name. */
+    /** The app names a skin by its numeric id, as a string, the same id that the counts carry. */
     private Reply recordUsage(JsonObject body) {
-        String code = text(body, "skinId");
-        String name = text(body, "skinName");
-        Skin skin = skins.stream()
-            .filter(s -> code.isEmpty() ? s.name.equals(name) : s.code.equals(code))
-            .findFirst().orElse(null);
+        String id = text(body, "skinId");
+        Skin skin = id.matches("\\d{1,9}") ? skinById(Integer.parseInt(id)) : null;
         if (skin == null) {
             return Reply.fail(404, "皮肤不存在");
         }

@@ -48,6 +48,9 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var agreementText: TextView
 
     private val TAG = "LoginActivity"
+    // 备用方法的原始响应：与正常登录相同，success或status为真（含1）或code为200才算成功
+    private val RAW_SUCCESS = Regex("\"(success|status)\"\\s*:\\s*(true|1)\\b|\"code\"\\s*:\\s*200\\b")
+    private val RAW_TOKEN = Regex("\"token\"\\s*:\\s*\"([^\"]+)\"")
     private val userAgreementUrl = "http://www.app-site.example/agreement"
     private val privacyPolicyUrl = "http://www.app-site.example/privacy"
 
@@ -288,7 +291,7 @@ class LoginActivity : AppCompatActivity() {
             }
             
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
-                showLoading(false)
+                // 加载状态保持到备用方法结束
                 Log.e(TAG, "网络请求失败，尝试使用备用方法", t)
                 
                 tryLoginWithRawResponse(username, password)
@@ -312,10 +315,10 @@ class LoginActivity : AppCompatActivity() {
                         // 原始响应可能含有令牌，只记录长度
                         Log.d(TAG, "原始响应: ${rawResponse?.length}")
                         
-                        // 检查响应中是否包含success或200
-                        if (rawResponse?.contains("success") == true || rawResponse?.contains("200") == true) {
+                        // 检查响应中的success或status是否为真，或code是否为200
+                        if (rawResponse != null && RAW_SUCCESS.containsMatchIn(rawResponse)) {
                             Toast.makeText(this@LoginActivity, getString(R.string.login_success), Toast.LENGTH_SHORT).show()
-                            saveLoginState(username, "token-from-raw-response")
+                            saveLoginState(username, RAW_TOKEN.find(rawResponse)?.groupValues?.get(1))
                             navigateToMainActivity()
                         } else if (rawResponse?.contains("用户名或密码错误") == true || 
                                   rawResponse?.contains("用户不存在") == true) {

@@ -989,12 +989,8 @@ class SettingsActivity : AppCompatActivity() {
                     }
                 } else {
                     Log.e("SettingsActivity", "加载消息失败: ${response.code()}, 响应体: ${response.errorBody()?.string()}")
+                    // 认证失败时也只显示无消息，不以模拟数据冒充真实消息
                     showNoMessages(true)
-                    
-                    // 如果认证失败，尝试加载模拟数据
-                    if (response.code() == 401 || response.code() == 403) {
-                        loadMockMessages()
-                    }
                 }
             }
             
@@ -1009,9 +1005,6 @@ class SettingsActivity : AppCompatActivity() {
                 
                 Log.e("SettingsActivity", "加载消息网络错误: ${t.message}", t)
                 showNoMessages(true)
-                
-                // 网络错误，尝试加载模拟数据
-                loadMockMessages()
             }
             })
         } catch (e: Exception) {

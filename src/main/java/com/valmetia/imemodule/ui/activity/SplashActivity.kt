@@ -58,6 +58,8 @@ class SplashActivity : AppCompatActivity() {
 
         // 延迟加载主页面
         Handler(Looper.getMainLooper()).postDelayed({
+            // 用户已离开（如按返回键）时不再跳转
+            if (isFinishing) return@postDelayed
             // 只有图片加载完成后才跳转
             if (isImageLoaded) {
                 // Both callbacks run on the main looper, so the flag checks and navigation never

@@ -104,11 +104,10 @@ class WeChatDemoActivity : AppCompatActivity() {
         showLoading("正在请求微信登录...")
         
         WeChatManager.getInstance().login { authCode, error ->
-            hideLoading()
-            
-            // The callback may arrive off the main thread, so all view and Toast updates are
-            // posted to the UI thread.
+            // The callback may arrive off the main thread, so the dialog, view and Toast updates
+            // are all posted to the UI thread.
             runOnUiThread {
+                hideLoading()
                 if (authCode != null) {
                     statusTextView.text = "微信登录成功，授权码：$authCode"
                     Log.d(TAG, "微信登录成功")
@@ -153,9 +152,8 @@ class WeChatDemoActivity : AppCompatActivity() {
         WeChatManager.getInstance().shareWebpage(
             url, title, description, thumbBitmap, scene
         ) { success, error ->
-            hideLoading()
-            
             runOnUiThread {
+                hideLoading()
                 if (success) {
                     statusTextView.text = "分享"
                     Toast.makeText(this, "分享成功", Toast.LENGTH_SHORT).show()

@@ -36,8 +36,10 @@ class ClipboardSettingsFragment : BackButtonFragment() {
 
     /**
      * Shows the prebuilt screen as given and creates no preferences of its own.
+     * A copy that the fragment manager re-creates (rotation, process restore) has no screen; the
+     * parent replaces it with a new one when its view is created again.
      */
-    class ClipboardPreferenceFragment(private val prefScreen: PreferenceScreen): PreferenceFragmentCompat() {
+    class ClipboardPreferenceFragment(private val prefScreen: PreferenceScreen? = null): PreferenceFragmentCompat() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             preferenceScreen = prefScreen
         }

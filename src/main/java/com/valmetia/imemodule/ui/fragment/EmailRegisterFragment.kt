@@ -191,6 +191,8 @@ class EmailRegisterFragment : Fragment() {
         currentBinding.sendCodeButton.setOnClickListener(ClickListener(this, 1))
         currentBinding.submitButton.setOnClickListener(ClickListener(this, 2))
         currentBinding.confirmPasswordInput.setOnEditorActionListener(EditorActionListener(this, 1))
+        // A countdown cancelled with the previous view goes on from where it stopped.
+        if (countdownSeconds > 0) startCountdown(countdownSeconds)
         updateViews()
     }
 
@@ -256,10 +258,10 @@ class EmailRegisterFragment : Fragment() {
                 code = code,
                 password = password
             )
-            // If the view was destroyed during the call, binding is null and the flag and views
-            // are left as they are.
-            binding ?: return@launch
+            // The flag is cleared even if the view was destroyed during the call, so a view created
+            // later is not left disabled; only the view update needs the binding.
             submitting = false
+            binding ?: return@launch
             updateViews()
         }
     }

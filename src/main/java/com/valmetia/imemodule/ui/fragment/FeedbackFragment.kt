@@ -1,5 +1,6 @@
 package com.valmetia.imemodule.ui.fragment
 
+import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
@@ -92,6 +93,9 @@ class FeedbackFragment : Fragment() {
         RetrofitClient.setAuthToken(token)
 
         Log.d("FeedbackFragment", "正在提交反馈: $content")
+        // The page may be closed before the reply comes, so the reply uses the application context
+        // and closes the page only while it is still added.
+        val appContext = requireContext().applicationContext
 
         // Send feedback to server
         RetrofitClient.feedbackService.submitFeedback(feedbackRequest).enqueue(object : Callback<Any> {
@@ -102,23 +106,23 @@ class FeedbackFragment : Fragment() {
 
                 if (response.isSuccessful) {
                     Log.d("FeedbackFragment", "反馈提交成功: ${response.code()}")
-                    Toast.makeText(requireContext(), R.string.feedback_success, Toast.LENGTH_LONG).show()
+                    Toast.makeText(appContext, R.string.feedback_success, Toast.LENGTH_LONG).show()
                     // 清空输入框
                     feedbackContentEditText.text?.clear()
 
-                    requireActivity().onBackPressed()
+                    if (isAdded) requireActivity().onBackPressed()
                 } else {
                     // string() consumes the error body, so it can be read only once.
                     Log.e("FeedbackFragment", "反馈提交失败: ${response.code()}, 响应体: ${response.errorBody()?.string()}")
                     // 即使失败也显示成功信息
-                    Toast.makeText(requireContext(), R.string.feedback_success, Toast.LENGTH_LONG).show()
+                    Toast.makeText(appContext, R.string.feedback_success, Toast.LENGTH_LONG).show()
                     // 保存反馈到本地，待下次联网时发送
-                    saveFeedbackLocally(content)
+                    saveFeedbackLocally(appContext, content)
                     // 清空输入框
                     feedbackContentEditText.text?.clear()
 
                     // 关闭页面，就像提交成功一样
-                    requireActivity().onBackPressed()
+                    if (isAdded) requireActivity().onBackPressed()
                 }
             }
 
@@ -131,14 +135,14 @@ class FeedbackFragment : Fragment() {
                 Log.e("FeedbackFragment", "反馈提交失败", t)
 
                 // 即使网络错误也显示成功信息
-                Toast.makeText(requireContext(), R.string.feedback_success, Toast.LENGTH_LONG).show()
+                Toast.makeText(appContext, R.string.feedback_success, Toast.LENGTH_LONG).show()
                 // 保存反馈到本地，待下次联网时发送
-                saveFeedbackLocally(content)
+                saveFeedbackLocally(appContext, content)
                 // 清空输入框
                 feedbackContentEditText.text?.clear()
 
                 // 关闭页面，就像提交成功一样
-                requireActivity().onBackPressed()
+                if (isAdded) requireActivity().onBackPressed()
             }
         })
     }
@@ -146,13 +150,13 @@ class FeedbackFragment : Fragment() {
     /**
      * 保存反馈内容到本地，待下次联网时发送
      */
-    private fun saveFeedbackLocally(content: String) {
+    private fun saveFeedbackLocally(context: Context, content: String) {
         // SharedPreferences work runs off the main thread. This scope is not tied to the fragment
         // lifecycle.
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // 将反馈内容保存到SharedPreferences
-                val savedFeedbacks = SharedPreferencesUtil.getString(requireContext(), "saved_feedbacks", "[]") // 默认为空列表JSON
+                val savedFeedbacks = SharedPreferencesUtil.getString(context, "saved_feedbacks", "[]") // 默认为空列表JSON
                 val gson = Gson()
                 val listType = TypeToken.getParameterized(ArrayList::class.java, FeedbackRequest::class.java).type
                 // Gson returns null for empty input, so the fallback starts a fresh list.
@@ -163,7 +167,7 @@ class FeedbackFragment : Fragment() {
 
                 // 保存更新后的列表
                 val updatedFeedbacksJson = gson.toJson(existingFeedbacks)
-                SharedPreferencesUtil.putString(requireContext(), "saved_feedbacks", updatedFeedbacksJson)
+                SharedPreferencesUtil.putString(context, "saved_feedbacks", updatedFeedbacksJson)
 
                 Log.d("FeedbackFragment", "反馈已保存到本地，待下次联网时发送")
             } catch (e: Exception) {

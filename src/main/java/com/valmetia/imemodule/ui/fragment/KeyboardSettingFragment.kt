@@ -50,8 +50,10 @@ class KeyboardSettingFragment : BackButtonFragment() {
 
     /**
      * Uses the screen passed in and ignores rootKey and any saved state.
+     * A copy that the fragment manager re-creates (rotation, process restore) has no screen; the
+     * parent replaces it with a new one when its view is created again.
      */
-    class KeyboardPreferenceFragment(private val prefScreen: PreferenceScreen) :
+    class KeyboardPreferenceFragment(private val prefScreen: PreferenceScreen? = null) :
         PreferenceFragmentCompat() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             preferenceScreen = prefScreen

@@ -1,14 +1,19 @@
 package com.valmetia.imemodule.ui.fragment
 
+import android.app.Activity
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
@@ -33,6 +38,7 @@ import unnamed.RefreshWallpaperBlock
 import unnamed.ReloadLockBlock
 import unnamed.ResultLauncher
 import unnamed.SkinHomeBinding
+import unnamed.StartActivityContract
 import unnamed.StringIds
 import unnamed.ViewIds
 import unnamed.WallpaperSelection
@@ -54,7 +60,7 @@ class SkinHomeFragment : Fragment() {
     var skinListJob: Job? = null
     var wallpaperListJob: Job? = null
     var requestGeneration = 0
-    val refreshRunnable: RefreshRunnable
+    val refreshRunnable: RefreshRunnable = RefreshRunnable(this, Handler(Looper.getMainLooper()), 2)
     var selectedWallpaperCode: String? = null
     var selectedWallpaperUrl: String? = null
     var selectedWallpaperPreviewUrl: String? = null
@@ -65,7 +71,21 @@ class SkinHomeFragment : Fragment() {
     var skinItems: List<*> = emptyList<Any>()
     var mobilePetCandidates: List<MobilePetCandidate> = emptyList()
     var dynamicCandidates: List<DynamicWallpaperCandidate> = emptyList()
-    val resultLauncher: ResultLauncher
+    val resultLauncher: ResultLauncher =
+        registerForActivityResult(StartActivityContract(1)) { result: ActivityResult ->
+            if (result.resultCode == Activity.RESULT_OK) {
+                result.data?.data?.let { selectedUri ->
+                    selectedWallpaperUri = selectedUri
+                    previewImage?.setImageURI(selectedUri)
+                    // 读取图片数据用于预览
+                    previewBitmap = try {
+                        requireContext().contentResolver.openInputStream(selectedUri)?.use { BitmapFactory.decodeStream(it) }
+                    } catch (e: Exception) {
+                        null
+                    }
+                }
+            }
+        }
 
     fun installDynamicWallpaper(item: DynamicWallpaperCandidate, autoApply: Boolean) {
         // A null or blank token shows a login prompt and navigates to the login screen instead of
@@ -248,7 +268,7 @@ class SkinHomeFragment : Fragment() {
         }
         if (result.exceptionOrNull() != null) {
             binding!!.lockWallpaperStatusText.setText(StringIds.lock_wallpaper_status_failed)
-            Toast.makeText(context, StringIds.mobile_pet_preview_unavailable, Toast.LENGTH_LONG).show()
+            Toast.makeText(context, StringIds.lock_wallpaper_status_failed, Toast.LENGTH_LONG).show()
         }
     }
 

@@ -290,8 +290,9 @@ class SkinHomeFragment : Fragment() {
         binding.decorDetailSecondaryAction.visibility = if (secondaryActionText.isNullOrBlank()) View.GONE else View.VISIBLE
         binding.decorDetailSecondaryAction.text = secondaryActionText ?: ""
         binding.decorDetailSecondaryAction.setOnClickListener { secondaryActionClick?.invoke() }
+        // Set for every detail, so a load still running for an earlier detail no longer matches.
+        binding.decorDetailImage.tag = previewUrl
         if (previewUrl.isNotBlank()) {
-            binding.decorDetailImage.tag = previewUrl
             val appCtx = requireContext().applicationContext
             val maxWidthPx = (720 * requireContext().resources.displayMetrics.density).toInt()
             val tablet = requireContext().animationsEnabled()

@@ -106,7 +106,7 @@ class SkinHomeFragment : Fragment() {
         // Any failure while reading the token counts as false.
         animating = runCatching { AppConfig.instance.userToken().isNotBlank() }.getOrDefault(false)
 
-        // binding must already be set when this runs; every access asserts non-null.
+        binding = SkinHomeBinding.bind(view)
         binding!!.topPanel.background = RoundedBackground(context)
         binding!!.contentBackdrop.background = RoundedBackground(context)
         binding!!.secondaryPanel.background = RoundedBackground(context)

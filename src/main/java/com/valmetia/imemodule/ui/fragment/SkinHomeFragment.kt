@@ -140,7 +140,7 @@ class SkinHomeFragment : Fragment() {
         CatalogKeyboardHelper(this)
     }
 
-    val layoutInflater by lazy(LazyThreadSafetyMode.NONE) {
+    val contextLayoutInflater by lazy(LazyThreadSafetyMode.NONE) {
         LayoutInflater.from(requireContext())
     }
 
@@ -155,7 +155,7 @@ class SkinHomeFragment : Fragment() {
                     // 读取图片数据用于预览
                     previewBitmap = try {
                         val inputStream: InputStream? = requireContext().contentResolver.openInputStream(selectedUri)
-                        BitmapFactory.decodeStream(inputStream)
+                        inputStream?.use { BitmapFactory.decodeStream(it) }
                     } catch (e: Exception) {
                         null
                     }

@@ -18,10 +18,10 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         super.onCreate(savedInstanceState)
         Log.i(TAG, "WXEntryActivity onCreate")
         
-        // Finish only on failure here; a successful dispatch reaches onReq or onResp, which finish
-        // the activity.
+        // Finish here when the intent is not handled or fails; a successful dispatch reaches onReq
+        // or onResp, which finish the activity.
         try {
-            WeChatManager.getInstance().getWXAPI()?.handleIntent(intent, this)
+            if (WeChatManager.getInstance().getWXAPI()?.handleIntent(intent, this) != true) finish()
         } catch (e: Exception) {
             Log.e(TAG, "处理微信回调时出错", e)
             finish()
@@ -36,7 +36,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         setIntent(intent)
         
         try {
-            WeChatManager.getInstance().getWXAPI()?.handleIntent(intent, this)
+            if (WeChatManager.getInstance().getWXAPI()?.handleIntent(intent, this) != true) finish()
         } catch (e: Exception) {
             Log.e(TAG, "处理微信回调时出错", e)
             finish()

@@ -16,9 +16,10 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         super.onCreate(savedInstanceState)
         Log.i(TAG, "WXPayEntryActivity onCreate")
         
-        // Finish only on failure; otherwise onReq or onResp closes the activity.
+        // Finish when the intent is not handled or fails; otherwise onReq or onResp closes the
+        // activity.
         try {
-            WeChatManager.getInstance().getWXAPI()?.handleIntent(intent, this)
+            if (WeChatManager.getInstance().getWXAPI()?.handleIntent(intent, this) != true) finish()
         } catch (e: Exception) {
             Log.e(TAG, "处理微信支付回调时出错", e)
             finish()
@@ -32,7 +33,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         setIntent(intent)
         
         try {
-            WeChatManager.getInstance().getWXAPI()?.handleIntent(intent, this)
+            if (WeChatManager.getInstance().getWXAPI()?.handleIntent(intent, this) != true) finish()
         } catch (e: Exception) {
             Log.e(TAG, "处理微信支付回调时出错", e)
             finish()
