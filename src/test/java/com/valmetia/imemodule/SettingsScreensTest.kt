@@ -92,6 +92,12 @@ class SettingsScreensTest : AppTest() {
         assertEquals(40, preferences.findPreference<SeekBarPreference>("button_sound_volume")!!.value)
     }
 
+    private fun openFeedback() {
+        settings = logIn()
+        navController.navigate(R.id.feedbackFragment)
+        idle()
+    }
+
     private fun sendFeedback(text: String) {
         page.requireView().findViewById<TextInputEditText>(R.id.et_feedback_content).setText(text)
         page.requireView().findViewById<View>(R.id.btn_submit_feedback).performClick()
@@ -99,9 +105,7 @@ class SettingsScreensTest : AppTest() {
 
     @Test
     fun feedbackReachesBackendAndEmptyIsRefused() {
-        settings = logIn()
-        navController.navigate(R.id.feedbackFragment)
-        idle()
+        openFeedback()
         sendFeedback("  ")
         assertEquals(app.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast())
         sendFeedback("候选词顺序希望可以自定义")
@@ -113,9 +117,7 @@ class SettingsScreensTest : AppTest() {
     /** The reply comes after the page is closed: it still thanks the user and nothing crashes. */
     @Test
     fun feedbackClosedWhileSendingStillArrives() {
-        settings = logIn()
-        navController.navigate(R.id.feedbackFragment)
-        idle()
+        openFeedback()
         sendFeedback("希望增加双拼方案")
         val form = page
         form.requireView().findViewById<View>(R.id.btn_close).performClick()
