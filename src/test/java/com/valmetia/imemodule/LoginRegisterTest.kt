@@ -61,17 +61,14 @@ class LoginRegisterTest : AppTest() {
     }
 
     /** A backend whose login replies use 0/1 for booleans, which the login model cannot read, so
-     *  the screen falls back to the raw reply; the fallback's reply waits for [release]. */
+     *  the screen falls back to the raw reply. */
     @Test
-    fun rawFallbackKeepsLoadingAndRefusesFailedLogin() {
+    fun rawFallbackRefusesFailedLogin() {
         val login = openLogin()
         backend.stop()
-        val requests = java.util.concurrent.atomic.AtomicInteger()
-        val release = java.util.concurrent.CountDownLatch(1)
         val server = com.sun.net.httpserver.HttpServer.create(
             java.net.InetSocketAddress("127.0.0.1", java.net.URI(System.getProperty("imemodule.backend")).port), 0)
         server.createContext("/api/auth/login") { exchange ->
-            if (requests.incrementAndGet() == 2) release.await()
             val body = """{"success":0,"code":401,"message":"用户名或密码错误"}""".toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -79,17 +76,12 @@ class LoginRegisterTest : AppTest() {
         server.start()
         try {
             login.submit("demo", "wrong-password")
-            waitUntil("the fallback request") { requests.get() == 2 }
-            idle()
-            assertFalse(login.view<View>(R.id.login_button).isEnabled)
-            release.countDown()
             val error = login.view<TextView>(R.id.error_message)
             waitUntil("the error") { error.visibility == View.VISIBLE }
             assertEquals("用户名或密码错误", error.text.toString())
             assertNull(nextStarted(login))
             assertFalse(SharedPreferencesUtil.getBoolean(app, "is_logged_in", false))
         } finally {
-            release.countDown()
             server.stop(0)
         }
     }

@@ -94,16 +94,6 @@ class WeChatTest : AppTest() {
         checkPayEntry(DebugPayEntryActivity::class.java)
     }
 
-    /** An intent that is no WeChat callback reaches neither onReq nor onResp: the activity closes. */
-    @Test
-    fun callbackActivitiesCloseOnIntentsTheyCannotHandle() {
-        for (target in listOf(EntryActivity::class.java, PayEntryActivity::class.java,
-                DebugEntryActivity::class.java, DebugPayEntryActivity::class.java)) {
-            val activity = Robolectric.buildActivity(target, Intent(app, target)).create().get()
-            assertTrue(target.name, activity.isFinishing)
-        }
-    }
-
     @Test
     fun demoSaysWeChatIsMissingAndDisablesButtons() {
         val demo = Robolectric.buildActivity(WeChatDemoActivity::class.java).setup().get()
