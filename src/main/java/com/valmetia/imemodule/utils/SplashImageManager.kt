@@ -262,13 +262,8 @@ object SplashImageManager {
                             if (!isTimedOut && !isCallbackCalled) {
                                 Log.d(TAG, "从OSS成功加载启动图片")
 
-                                imageView?.let {
-                                    // Posting keeps the view update on the main thread, whatever
-                                    // thread the listener runs on.
-                                    Handler(Looper.getMainLooper()).post {
-                                        it.setImageBitmap(resource)
-                                    }
-                                }
+                                // This block already runs on the main looper, so the view is set here.
+                                imageView?.setImageBitmap(resource)
 
                                 // 缓存图片
                                 saveBitmapToCache(context, resource)
