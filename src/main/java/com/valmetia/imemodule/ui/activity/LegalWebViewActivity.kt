@@ -72,7 +72,7 @@ class LegalWebViewActivity : BaseActivity() {
         }
         toolbar.setNavigationOnClickListener { finish() }
 
-        findViewById<android.view.View>(ViewIds.legal_retry).setOnClickListener { loadPage() }
+        findViewById<View>(ViewIds.legal_retry).setOnClickListener { loadPage() }
 
         webView.settings.apply {
             javaScriptEnabled = true
@@ -92,7 +92,7 @@ class LegalWebViewActivity : BaseActivity() {
         }
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
-                progress.visibility = android.view.View.GONE
+                progress.visibility = View.GONE
             }
 
             override fun onReceivedError(
@@ -104,9 +104,9 @@ class LegalWebViewActivity : BaseActivity() {
                 if (request?.isForMainFrame == true) {
                     // The error view replaces the page. loadPage reverses all three of these
                     // settings on retry.
-                    webView.visibility = android.view.View.GONE
-                    errorView.visibility = android.view.View.VISIBLE
-                    progress.visibility = android.view.View.GONE
+                    webView.visibility = View.GONE
+                    errorView.visibility = View.VISIBLE
+                    progress.visibility = View.GONE
                 }
             }
 
@@ -119,7 +119,7 @@ class LegalWebViewActivity : BaseActivity() {
                 // null request is blocked.
                 val uri = request?.url ?: return true
                 if (uri.scheme != "https" || uri.host != "legal.example") return true
-                return if (uri.path in ALLOWED_PATHS) false else true
+                return uri.path !in ALLOWED_PATHS
             }
         }
 
@@ -140,9 +140,9 @@ class LegalWebViewActivity : BaseActivity() {
      * state first.
      */
     fun loadPage() {
-        errorView.visibility = android.view.View.GONE
-        webView.visibility = android.view.View.VISIBLE
-        progress.visibility = android.view.View.VISIBLE
+        errorView.visibility = View.GONE
+        webView.visibility = View.VISIBLE
+        progress.visibility = View.VISIBLE
         webView.loadUrl(pageUrl)
     }
 

@@ -188,9 +188,9 @@ class LoginActivity : AppCompatActivity() {
             R.drawable.default_login_background
         ) { success ->
             if (success) {
-                android.util.Log.d(TAG, "登录背景图片加载成功")
+                Log.d(TAG, "登录背景图片加载成功")
             } else {
-                android.util.Log.e(TAG, "登录背景图片加载失败")
+                Log.e(TAG, "登录背景图片加载失败")
             }
         }
     }

@@ -58,7 +58,7 @@ class PrivacyConsentActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // 对话框待处理但已被收起时，回到页面重新显示
-        if (dialogPending && !PrivacyConsentActivity.isConsentRequired() && consentDialog == null) {
+        if (dialogPending && !isConsentGranted() && consentDialog == null) {
             showConsentDialog()
         }
     }
@@ -109,7 +109,7 @@ class PrivacyConsentActivity : BaseActivity() {
 
     companion object {
         @JvmStatic
-        fun isConsentRequired(): Boolean {
+        fun isConsentGranted(): Boolean {
             val privacy = SettingsConfig.instance!!.prefs
             return privacy.consent.isGranted() &&
                 privacy.versionCode.value() >= 20260812

@@ -1,11 +1,16 @@
 package com.valmetia.imemodule.ui.activity
 
 import android.app.ProgressDialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.os.Handler
+import android.text.method.LinkMovementMethod
 import android.text.util.Linkify
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,8 +25,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.net.toUri
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
 import androidx.core.view.updatePadding
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
@@ -29,6 +37,7 @@ import androidx.navigation.ui.NavigationUI
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.Gson
 import com.valmetia.imemodule.R
 import com.valmetia.imemodule.adapter.MessageAdapter
 import com.valmetia.imemodule.databinding.ActivitySettingsBinding
@@ -57,7 +66,7 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var binding: ActivitySettingsBinding
     private val viewModel: SettingsViewModel by viewModels()
     private lateinit var navController: NavController
-    private lateinit var drawerLayout: androidx.drawerlayout.widget.DrawerLayout
+    private lateinit var drawerLayout: DrawerLayout
 
     private lateinit var messageAdapter: MessageAdapter
     private var currentMessagePage = 0
@@ -90,10 +99,10 @@ class SettingsActivity : AppCompatActivity() {
         binding = ActivitySettingsBinding.inflate(layoutInflater)
 
         // 处理窗口插入，确保UI在系统手势区域内正确显示
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(binding.root) { _, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root) { _, windowInsets ->
             // 获取系统窗口插入
-            val statusBarsInsets = windowInsets.getInsets(androidx.core.view.WindowInsetsCompat.Type.statusBars())
-            val navBarInsets = windowInsets.getInsets(androidx.core.view.WindowInsetsCompat.Type.navigationBars())
+            val statusBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars())
+            val navBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars())
             
             // 左右边距考虑导航栏宽度
             binding.root.updateLayoutParams<ViewGroup.MarginLayoutParams> {
@@ -110,7 +119,7 @@ class SettingsActivity : AppCompatActivity() {
             
             // 仅在需要时记录导航栏高度（调试用）
             if (navBarInsets.bottom > 0) {
-                android.util.Log.d("SettingsActivity", "Navigation bar height: ${navBarInsets.bottom}")
+                Log.d("SettingsActivity", "Navigation bar height: ${navBarInsets.bottom}")
             }
             
             // The insets are returned unconsumed so children such as the bottom navigation still
@@ -144,8 +153,8 @@ class SettingsActivity : AppCompatActivity() {
         
         // 初始化角标状态 - 检查是否有未读消息
         val badgeCount = envelopeContainer.findViewById<TextView>(R.id.badge_count)
-        val hasUnread = com.valmetia.imemodule.utils.SharedPreferencesUtil.getBoolean(this, "has_unread_messages", false)
-        val unreadCount = com.valmetia.imemodule.utils.SharedPreferencesUtil.getInt(this, "unread_message_count", 0)
+        val hasUnread = SharedPreferencesUtil.getBoolean(this, "has_unread_messages", false)
+        val unreadCount = SharedPreferencesUtil.getInt(this, "unread_message_count", 0)
         
         // The badge shows only when both stored values agree there is something unread. A true
         // flag with a count of 0 keeps it hidden.
@@ -155,7 +164,7 @@ class SettingsActivity : AppCompatActivity() {
             // Caps the badge at two digits; 100 or more shows "99+".
             badgeCount.text = if (unreadCount > 99) "99+" else unreadCount.toString()
             badgeCount.visibility = View.VISIBLE
-            android.util.Log.d("SettingsActivity", "初始化时设置角标可见，数量: $unreadCount")
+            Log.d("SettingsActivity", "初始化时设置角标可见，数量: $unreadCount")
         }
         
         // 设置关闭邮件面板按钮的点击事件
@@ -236,14 +245,14 @@ class SettingsActivity : AppCompatActivity() {
             // 设置按钮打开侧边栏菜单而不是跳转到Settings页面
             if (item.itemId == R.id.nav_settings) {
                 // 打开侧边栏
-                drawerLayout.openDrawer(android.view.Gravity.START)
+                drawerLayout.openDrawer(Gravity.START)
                 // Returning false leaves the current tab selected while the drawer opens.
                 return@setOnItemSelectedListener false // 不改变底部导航的选中状态
             }
             
             // 关闭侧边栏（如果打开着）
-            if (drawerLayout.isDrawerOpen(android.view.Gravity.START)) {
-                drawerLayout.closeDrawer(android.view.Gravity.START)
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START)
             }
             
             // Other tabs go through NavigationUI so destination options match the menu item.
@@ -288,7 +297,7 @@ class SettingsActivity : AppCompatActivity() {
         // 检查是否需要直接导航到商店页面
         if (intent.getBooleanExtra("NAVIGATE_TO_STORE", false)) {
             // 延迟一点执行，确保UI已经初始化完成
-            android.os.Handler().postDelayed({
+            Handler().postDelayed({
                 // 导航到皮肤商店
                 binding.bottomNav.selectedItemId = R.id.nav_store
             }, 100)
@@ -297,7 +306,7 @@ class SettingsActivity : AppCompatActivity() {
         // 检查是否需要直接显示消息面板
         if (intent.getBooleanExtra("SHOW_MESSAGE_PANEL", false)) {
             // 延迟一点执行，确保UI已经初始化完成
-            android.os.Handler().postDelayed({
+            Handler().postDelayed({
                 // The 300 ms delay lets the posted initSlidingPanelState run first. If the toggle
                 // ran before it, the panel would open and then be hidden again.
                 toggleSlidingPanel()
@@ -308,9 +317,9 @@ class SettingsActivity : AppCompatActivity() {
         checkUnreadMessages()
         
         // 强制执行一次角标检查，确保状态正确
-        android.os.Handler().postDelayed({
+        Handler().postDelayed({
             // 无论如何都强制刷新一次消息状态
-            android.util.Log.d("SettingsActivity", "延迟执行未读消息检查，确保角标正确显示")
+            Log.d("SettingsActivity", "延迟执行未读消息检查，确保角标正确显示")
             // Queries the server again 200 ms after start, in addition to the request made by
             // checkUnreadMessages.
             refreshMessagesFromServer()
@@ -326,42 +335,42 @@ class SettingsActivity : AppCompatActivity() {
             findViewById<LinearLayout>(R.id.btn_input_settings).setOnClickListener {
                 // Each sidebar action closes the drawer before navigating so the new screen is not
                 // covered.
-                drawerLayout.closeDrawer(android.view.Gravity.START)
+                drawerLayout.closeDrawer(Gravity.START)
                 // 导航到输入设置页面
                 navigateToFragment(R.id.inputSettingsFragment, "输入设置")
             }
             
             // 键盘反馈按钮
             findViewById<LinearLayout>(R.id.btn_keyboard_feedback).setOnClickListener {
-                drawerLayout.closeDrawer(android.view.Gravity.START)
+                drawerLayout.closeDrawer(Gravity.START)
                 // 导航到键盘反馈页面
                 navigateToFragment(R.id.keyboardFeedbackFragment, "键盘反馈")
             }
             
             // 键盘设置按钮
             findViewById<LinearLayout>(R.id.btn_keyboard_settings).setOnClickListener {
-                drawerLayout.closeDrawer(android.view.Gravity.START)
+                drawerLayout.closeDrawer(Gravity.START)
                 // 导航到键盘设置页面
                 navigateToFragment(R.id.keyboardSettingFragment, "键盘设置")
             }
             
             // 剪贴板按钮
             findViewById<LinearLayout>(R.id.btn_clipboard_settings).setOnClickListener {
-                drawerLayout.closeDrawer(android.view.Gravity.START)
+                drawerLayout.closeDrawer(Gravity.START)
                 // 导航到剪贴板页面
                 navigateToFragment(R.id.clipboardSettingsFragment, "剪贴板")
             }
             
             // 关于按钮
             findViewById<LinearLayout>(R.id.btn_about).setOnClickListener {
-                drawerLayout.closeDrawer(android.view.Gravity.START)
+                drawerLayout.closeDrawer(Gravity.START)
                 // 导航到关于页面
                 navigateToFragment(R.id.aboutFragment, "关于")
             }
             
             // 官网按钮
             findViewById<LinearLayout>(R.id.btn_official_website).setOnClickListener {
-                drawerLayout.closeDrawer(android.view.Gravity.START)
+                drawerLayout.closeDrawer(Gravity.START)
                 // 打开官网
                 val uri = "http://www.official-site.example/".toUri()
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
@@ -369,14 +378,14 @@ class SettingsActivity : AppCompatActivity() {
             
             // 吐槽与反馈按钮
             findViewById<LinearLayout>(R.id.btn_feedback).setOnClickListener {
-                drawerLayout.closeDrawer(android.view.Gravity.START)
+                drawerLayout.closeDrawer(Gravity.START)
                 // 导航到反馈页面
                 navigateToFragment(R.id.feedbackFragment, "吐槽与反馈")
             }
             
             // 注销账号按钮
             findViewById<LinearLayout>(R.id.btn_delete_account).setOnClickListener {
-                drawerLayout.closeDrawer(android.view.Gravity.START)
+                drawerLayout.closeDrawer(Gravity.START)
                 
                 // Deletion starts only from the positive button; the drawer is already closed.
                 AlertDialog.Builder(this@SettingsActivity)
@@ -392,14 +401,14 @@ class SettingsActivity : AppCompatActivity() {
             
             // 修改密码按钮
             findViewById<LinearLayout>(R.id.btn_change_password).setOnClickListener {
-                drawerLayout.closeDrawer(android.view.Gravity.START)
+                drawerLayout.closeDrawer(Gravity.START)
                 // 显示修改密码对话框
                 showChangePasswordDialog()
             }
             
             // 退出账号按钮
             findViewById<LinearLayout>(R.id.btn_quit_account).setOnClickListener {
-                drawerLayout.closeDrawer(android.view.Gravity.START)
+                drawerLayout.closeDrawer(Gravity.START)
                 // 显示退出确认对话框
                 AlertDialog.Builder(this@SettingsActivity)
                     .setTitle(R.string.quit_account)
@@ -435,10 +444,10 @@ class SettingsActivity : AppCompatActivity() {
     // 退出登录处理方法
     private fun logoutAndGoToLogin() {
         // 清除登录状态
-        com.valmetia.imemodule.utils.SharedPreferencesUtil.clearLoginState(this)
+        SharedPreferencesUtil.clearLoginState(this)
         
         // 清除RetrofitClient中的认证令牌
-        com.valmetia.imemodule.network.RetrofitClient.clearAuthToken()
+        RetrofitClient.clearAuthToken()
         
         // 跳转到登录页面
         val intent = Intent(this, LoginActivity::class.java)
@@ -458,9 +467,6 @@ class SettingsActivity : AppCompatActivity() {
         loadingDialog.setCancelable(false)
         loadingDialog.show()
         
-        // 获取当前用户信息
-        SharedPreferencesUtil.getString(this, "username", "用户")
-        
         // 获取认证令牌
         val authToken = getUserAuthToken()
         // The stored token is placed on the shared client before the request is created, as before
@@ -468,7 +474,7 @@ class SettingsActivity : AppCompatActivity() {
         RetrofitClient.setAuthToken(authToken)
         
         // 调用注销API
-        val call = com.valmetia.imemodule.network.RetrofitClient.apiService.deactivateAccount()
+        val call = RetrofitClient.apiService.deactivateAccount()
         
         call.enqueue(object : Callback<ApiResponse> {
             override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
@@ -486,7 +492,7 @@ class SettingsActivity : AppCompatActivity() {
                             SharedPreferencesUtil.clearLoginState(this@SettingsActivity)
                             
                             // 清除RetrofitClient中的认证令牌
-                            com.valmetia.imemodule.network.RetrofitClient.clearAuthToken()
+                            RetrofitClient.clearAuthToken()
                             
                             // 重定向到登录页面，清除任务栈
                             val intent = Intent(this@SettingsActivity, LoginActivity::class.java)
@@ -598,7 +604,7 @@ class SettingsActivity : AppCompatActivity() {
         )
         
         // 调用修改密码接口
-        val call = com.valmetia.imemodule.network.RetrofitClient.apiService.changePassword(requestBody)
+        val call = RetrofitClient.apiService.changePassword(requestBody)
         
         call.enqueue(object : Callback<ApiResponse> {
             override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
@@ -702,8 +708,8 @@ class SettingsActivity : AppCompatActivity() {
         checkUnreadMessages()
         
         // 每次回到该页面都主动刷新一次消息以更新角标
-        android.os.Handler().postDelayed({
-            android.util.Log.d("SettingsActivity", "onResume中延迟执行未读消息检查")
+        Handler().postDelayed({
+            Log.d("SettingsActivity", "onResume中延迟执行未读消息检查")
             // Every resume queries the server 100 ms later, after checkUnreadMessages has already
             // drawn the stored badge.
             refreshMessagesFromServer()
@@ -741,10 +747,10 @@ class SettingsActivity : AppCompatActivity() {
             // A chooser result can still carry no URI; then no toast is shown.
             if (selectedImageUri != null) {
                 // 保存选择的图片
-                if (com.valmetia.imemodule.utils.SplashImageManager.saveImage(this, selectedImageUri)) {
-                    android.widget.Toast.makeText(this, "启动图片已更新", android.widget.Toast.LENGTH_SHORT).show()
+                if (SplashImageManager.saveImage(this, selectedImageUri)) {
+                    Toast.makeText(this, "启动图片已更新", Toast.LENGTH_SHORT).show()
                 } else {
-                    android.widget.Toast.makeText(this, "启动图片更新失败", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "启动图片更新失败", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -867,7 +873,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     fun getUserAuthToken(): String {
         // 从SharedPreferences中获取令牌
-        val token = com.valmetia.imemodule.utils.SharedPreferencesUtil.getString(this, "auth_token", "")
+        val token = SharedPreferencesUtil.getString(this, "auth_token", "")
         
         // 如果令牌为空，提供一个模拟令牌
         if (token.isNullOrEmpty()) {
@@ -883,7 +889,7 @@ class SettingsActivity : AppCompatActivity() {
      * 发送通知以刷新皮肤商店
      */
     internal fun notifyStoreRefresh() {
-        android.util.Log.d("SettingsActivity", "发送刷新皮肤商店的广播")
+        Log.d("SettingsActivity", "发送刷新皮肤商店的广播")
         // Implicit broadcast with ACTION_REFRESH_STORE; whichever receivers are registered for
         // that action get it.
         val intent = Intent(ACTION_REFRESH_STORE)
@@ -938,7 +944,7 @@ class SettingsActivity : AppCompatActivity() {
         // are not caught here.
         try {
             // 调用API获取消息列表
-            val call = com.valmetia.imemodule.network.RetrofitClient.messageService.getMessages(currentMessagePage, 5)
+            val call = RetrofitClient.messageService.getMessages(currentMessagePage, 5)
             // request() builds the request without sending it, so the URL can be logged before
             // enqueueing.
             Log.d("SettingsActivity", "消息请求URL: ${call.request().url}")
@@ -1122,11 +1128,11 @@ class SettingsActivity : AppCompatActivity() {
             // 确保在UI线程中执行
             runOnUiThread {
                 // 保存状态到SharedPreferences
-                com.valmetia.imemodule.utils.SharedPreferencesUtil.putBoolean(this, "has_unread_messages", hasUnread)
+                SharedPreferencesUtil.putBoolean(this, "has_unread_messages", hasUnread)
                 
                 val container = binding.toolbar.findViewById<FrameLayout>(R.id.btn_envelope_container)
                 if (container == null) {
-                    android.util.Log.e("SettingsActivity", "找不到信封图标容器")
+                    Log.e("SettingsActivity", "找不到信封图标容器")
                     // Leaves only the UI block; the flag written above stays saved.
                     return@runOnUiThread
                 }
@@ -1158,16 +1164,16 @@ class SettingsActivity : AppCompatActivity() {
                         // 有未读消息 - 显示未读消息数量
                         badgeCount.text = if (unreadCount > 99) "99+" else unreadCount.toString()
                         badgeCount.visibility = View.VISIBLE
-                        android.util.Log.d("SettingsActivity", "更新信封图标: 显示未读数量 $unreadCount")
+                        Log.d("SettingsActivity", "更新信封图标: 显示未读数量 $unreadCount")
                     } else {
                         // 没有未读消息 - 隐藏数字
                         badgeCount.visibility = View.GONE
-                        android.util.Log.d("SettingsActivity", "更新信封图标: 隐藏未读标记")
+                        Log.d("SettingsActivity", "更新信封图标: 隐藏未读标记")
                     }
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("SettingsActivity", "更新信封图标失败", e)
+            Log.e("SettingsActivity", "更新信封图标失败", e)
         }
     }
     
@@ -1177,9 +1183,9 @@ class SettingsActivity : AppCompatActivity() {
     private fun getUnreadMessagesCount(): Int {
         try {
             // 从SharedPreferences获取
-            return com.valmetia.imemodule.utils.SharedPreferencesUtil.getInt(this, "unread_message_count", 0)
+            return SharedPreferencesUtil.getInt(this, "unread_message_count", 0)
         } catch (e: Exception) {
-            android.util.Log.e("SettingsActivity", "获取未读消息数量失败", e)
+            Log.e("SettingsActivity", "获取未读消息数量失败", e)
         }
         // A failed preference read counts as no unread messages.
         return 0
@@ -1193,11 +1199,11 @@ class SettingsActivity : AppCompatActivity() {
             // This second pass runs 50 ms later and always rewrites the badge from the given
             // count. It does not depend on the preference read or the change check in
             // updateEnvelopeIcon.
-            android.os.Handler().postDelayed({
+            Handler().postDelayed({
                 try {
                     val container = binding.toolbar.findViewById<FrameLayout>(R.id.btn_envelope_container)
                     if (container == null) {
-                        android.util.Log.e("SettingsActivity", "找不到信封图标容器")
+                        Log.e("SettingsActivity", "找不到信封图标容器")
                         return@postDelayed
                     }
                     
@@ -1213,13 +1219,13 @@ class SettingsActivity : AppCompatActivity() {
                         // 有未读消息
                         badgeCount.text = if (unreadCount > 99) "99+" else unreadCount.toString()
                         badgeCount.visibility = View.VISIBLE
-                        android.util.Log.d("SettingsActivity", "设置角标可见，数量: $unreadCount")
+                        Log.d("SettingsActivity", "设置角标可见，数量: $unreadCount")
                     } else {
                         // 没有未读消息
                         badgeCount.visibility = View.GONE
                     }
                 } catch (e: Exception) {
-                    android.util.Log.e("SettingsActivity", "更新角标可见性失败", e)
+                    Log.e("SettingsActivity", "更新角标可见性失败", e)
                 }
             }, 50)
         }
@@ -1231,7 +1237,7 @@ class SettingsActivity : AppCompatActivity() {
     internal fun markMessageAsRead(messageId: Long) {
         // 获取认证令牌
         val authToken = getUserAuthToken()
-        com.valmetia.imemodule.network.RetrofitClient.setAuthToken(authToken)
+        RetrofitClient.setAuthToken(authToken)
         
         // 先立即更新本地消息状态，不等待服务器响应
         val position = messageAdapter.markAsRead(messageId)
@@ -1248,10 +1254,10 @@ class SettingsActivity : AppCompatActivity() {
         val hasUnread = unreadCount > 0
         
         // 存储到SharedPreferences
-        com.valmetia.imemodule.utils.SharedPreferencesUtil.putInt(this, "unread_message_count", unreadCount)
+        SharedPreferencesUtil.putInt(this, "unread_message_count", unreadCount)
         // Both values are written before updateEnvelopeIcon runs, because it reads the count back
         // from preferences.
-        com.valmetia.imemodule.utils.SharedPreferencesUtil.putBoolean(this, "has_unread_messages", hasUnread)
+        SharedPreferencesUtil.putBoolean(this, "has_unread_messages", hasUnread)
         
         // 立即更新UI角标
         updateEnvelopeIcon(hasUnread)
@@ -1260,21 +1266,21 @@ class SettingsActivity : AppCompatActivity() {
         postUpdateBadgeVisibility(hasUnread, unreadCount)
         
         // 记录本地更新
-        android.util.Log.d("SettingsActivity", "本地立即标记消息已读: $messageId，剩余未读: $unreadCount")
+        Log.d("SettingsActivity", "本地立即标记消息已读: $messageId，剩余未读: $unreadCount")
         
         // 更新缓存的消息数据
         updateStoredMessagesData()
         
         // 调用API标记消息已读
-        val call = com.valmetia.imemodule.network.RetrofitClient.messageService.markMessageAsRead(messageId)
+        val call = RetrofitClient.messageService.markMessageAsRead(messageId)
         call.enqueue(object : Callback<MarkReadResponse> {
             override fun onResponse(call: Call<MarkReadResponse>, response: Response<MarkReadResponse>) {
                 if (response.isSuccessful) {
                     // 记录成功
-                    android.util.Log.d("SettingsActivity", "服务器确认消息已读: $messageId")
+                    Log.d("SettingsActivity", "服务器确认消息已读: $messageId")
                 } else {
                     // 服务器标记失败，尝试重新同步状态
-                    android.util.Log.e("SettingsActivity", "标记消息已读失败，服务器返回: ${response.code()}")
+                    Log.e("SettingsActivity", "标记消息已读失败，服务器返回: ${response.code()}")
                     
                     // 直接重新获取未读消息数量
                     val apiUnreadCount = messageAdapter.getMessages().count { !it.isRead }
@@ -1283,9 +1289,9 @@ class SettingsActivity : AppCompatActivity() {
                     // count.
                     val apiHasUnread = apiUnreadCount > 0
                     
-                    com.valmetia.imemodule.utils.SharedPreferencesUtil.putBoolean(
+                    SharedPreferencesUtil.putBoolean(
                         this@SettingsActivity, "has_unread_messages", apiHasUnread)
-                    com.valmetia.imemodule.utils.SharedPreferencesUtil.putInt(
+                    SharedPreferencesUtil.putInt(
                         this@SettingsActivity, "unread_message_count", apiUnreadCount)
                     
                     // 更新UI
@@ -1296,7 +1302,7 @@ class SettingsActivity : AppCompatActivity() {
             // The local read mark stays; nothing is retried.
             override fun onFailure(call: Call<MarkReadResponse>, t: Throwable) {
                 // 网络错误，但我们已经本地标记了，不需要任何操作
-                android.util.Log.e("SettingsActivity", "网络错误，但保持本地已读状态: $messageId", t)
+                Log.e("SettingsActivity", "网络错误，但保持本地已读状态: $messageId", t)
             }
         })
     }
@@ -1324,20 +1330,20 @@ class SettingsActivity : AppCompatActivity() {
             )
             
             // 序列化为JSON字符串
-            val gson = com.google.gson.Gson()
+            val gson = Gson()
             // Serialised after every local read mark, so the stored copy follows the adapter.
             val messagesJson = gson.toJson(messagePageResponse)
             
             // 保存到SharedPreferences
-            com.valmetia.imemodule.utils.SharedPreferencesUtil.putString(this, "user_messages", messagesJson)
+            SharedPreferencesUtil.putString(this, "user_messages", messagesJson)
             
             // 更新未读消息标记
             val hasUnreadMessages = messages.any { !it.isRead }
-            com.valmetia.imemodule.utils.SharedPreferencesUtil.putBoolean(this, "has_unread_messages", hasUnreadMessages)
+            SharedPreferencesUtil.putBoolean(this, "has_unread_messages", hasUnreadMessages)
             
-            android.util.Log.d("SettingsActivity", "已更新存储的消息数据，未读状态: $hasUnreadMessages")
+            Log.d("SettingsActivity", "已更新存储的消息数据，未读状态: $hasUnreadMessages")
         } catch (e: Exception) {
-            android.util.Log.e("SettingsActivity", "更新存储的消息数据失败", e)
+            Log.e("SettingsActivity", "更新存储的消息数据失败", e)
         }
     }
     
@@ -1362,10 +1368,10 @@ class SettingsActivity : AppCompatActivity() {
         
         // 获取认证令牌
         val authToken = getUserAuthToken()
-        com.valmetia.imemodule.network.RetrofitClient.setAuthToken(authToken)
+        RetrofitClient.setAuthToken(authToken)
         
         // 调用API获取消息详情
-        val call = com.valmetia.imemodule.network.RetrofitClient.messageService.getMessageDetail(message.id)
+        val call = RetrofitClient.messageService.getMessageDetail(message.id)
         // Any failure falls back to the list item's own preview. That path does not mark the
         // message read.
         call.enqueue(object : Callback<MessageDetailResponse> {
@@ -1436,7 +1442,7 @@ class SettingsActivity : AppCompatActivity() {
             Linkify.addLinks(tvContent, Linkify.WEB_URLS)
             // Linkify only adds spans; without LinkMovementMethod, tapping a link would do
             // nothing.
-            tvContent.movementMethod = android.text.method.LinkMovementMethod.getInstance()
+            tvContent.movementMethod = LinkMovementMethod.getInstance()
             
             // 设置链接颜色
             tvContent.setLinkTextColor(Color.parseColor("#2196F3")) // 使用蓝色
@@ -1497,7 +1503,7 @@ class SettingsActivity : AppCompatActivity() {
             
             // 启用链接识别
             Linkify.addLinks(tvContent, Linkify.WEB_URLS)
-            tvContent.movementMethod = android.text.method.LinkMovementMethod.getInstance()
+            tvContent.movementMethod = LinkMovementMethod.getInstance()
             
             // 设置链接颜色
             tvContent.setLinkTextColor(Color.parseColor("#2196F3")) // 使用蓝色
@@ -1523,9 +1529,9 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun setupCopyOnLongClick(textView: TextView) {
         textView.setOnLongClickListener { _ ->
-            val clipboard = getSystemService(CLIPBOARD_SERVICE) as android.content.ClipboardManager
+            val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             // toString drops link spans, so plain text is copied.
-            val clipData = android.content.ClipData.newPlainText("消息内容", textView.text.toString())
+            val clipData = ClipData.newPlainText("消息内容", textView.text.toString())
             clipboard.setPrimaryClip(clipData)
             Toast.makeText(this, "内容已复制", Toast.LENGTH_SHORT).show()
             // Returning true consumes the long press so no other long-press handling follows.
@@ -1670,15 +1676,15 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun checkUnreadMessages() {
         // 记录调试信息
-        android.util.Log.d("SettingsActivity", "启动时检查未读消息状态")
+        Log.d("SettingsActivity", "启动时检查未读消息状态")
         
         // The stored state is drawn first so the badge appears without waiting for the network;
         // the server request below then corrects it.
-        val hasUnreadMessages = com.valmetia.imemodule.utils.SharedPreferencesUtil.getBoolean(this, "has_unread_messages", false)
-        val unreadCount = com.valmetia.imemodule.utils.SharedPreferencesUtil.getInt(this, "unread_message_count", 0)
+        val hasUnreadMessages = SharedPreferencesUtil.getBoolean(this, "has_unread_messages", false)
+        val unreadCount = SharedPreferencesUtil.getInt(this, "unread_message_count", 0)
         
         // 记录从SharedPreferences读取的信息
-        android.util.Log.d("SettingsActivity", "从SharedPreferences获取未读消息信息: hasUnread=$hasUnreadMessages, unreadCount=$unreadCount")
+        Log.d("SettingsActivity", "从SharedPreferences获取未读消息信息: hasUnread=$hasUnreadMessages, unreadCount=$unreadCount")
         
         // 更新UI
         updateEnvelopeIcon(hasUnreadMessages)
@@ -1694,14 +1700,14 @@ class SettingsActivity : AppCompatActivity() {
      * 从服务器主动刷新消息列表，以更新未读状态
      */
     internal fun refreshMessagesFromServer() {
-        android.util.Log.d("SettingsActivity", "从服务器刷新消息列表，更新角标信息")
+        Log.d("SettingsActivity", "从服务器刷新消息列表，更新角标信息")
         
         // 获取认证令牌
         val authToken = getUserAuthToken()
-        com.valmetia.imemodule.network.RetrofitClient.setAuthToken(authToken)
+        RetrofitClient.setAuthToken(authToken)
         
         // 调用API获取最新消息
-        val call = com.valmetia.imemodule.network.RetrofitClient.messageService.getMessages(0, 5)
+        val call = RetrofitClient.messageService.getMessages(0, 5)
         // Requests page 0 with size 5, the same window the panel shows.
         call.enqueue(object : Callback<MessagePageResponse> {
             override fun onResponse(call: Call<MessagePageResponse>, response: Response<MessagePageResponse>) {
@@ -1718,7 +1724,7 @@ class SettingsActivity : AppCompatActivity() {
                         // The count covers only these five messages, so at most 5 can be reported.
                         val unreadCount = unreadMessages.size
                         
-                        android.util.Log.d("SettingsActivity", "从服务器获取最新未读消息数量: $unreadCount")
+                        Log.d("SettingsActivity", "从服务器获取最新未读消息数量: $unreadCount")
                         
                         // 如果消息面板是可见的，更新消息列表
                         if (binding.slidingPanel.visibility == View.VISIBLE) {
@@ -1728,13 +1734,13 @@ class SettingsActivity : AppCompatActivity() {
                         }
                         
                         // 更新存储的状态
-                        com.valmetia.imemodule.utils.SharedPreferencesUtil.putBoolean(this@SettingsActivity, "has_unread_messages", hasUnreadMessages)
+                        SharedPreferencesUtil.putBoolean(this@SettingsActivity, "has_unread_messages", hasUnreadMessages)
                         // Written before the UI update below because updateEnvelopeIcon reads the
                         // count from preferences.
-                        com.valmetia.imemodule.utils.SharedPreferencesUtil.putInt(this@SettingsActivity, "unread_message_count", unreadCount)
+                        SharedPreferencesUtil.putInt(this@SettingsActivity, "unread_message_count", unreadCount)
                         
                         // 更新存储的消息数据
-                        val gson = com.google.gson.Gson()
+                        val gson = Gson()
                         // Stored as a single last page with the capped list; only pageable is
                         // copied from the server.
                         val limitedResponse = MessagePageResponse(
@@ -1750,11 +1756,11 @@ class SettingsActivity : AppCompatActivity() {
                             empty = latestMessages.isEmpty()
                         )
                         val messagesJson = gson.toJson(limitedResponse)
-                        com.valmetia.imemodule.utils.SharedPreferencesUtil.putString(this@SettingsActivity, "user_messages", messagesJson)
+                        SharedPreferencesUtil.putString(this@SettingsActivity, "user_messages", messagesJson)
                         
                         // 强制更新UI
                         runOnUiThread {
-                            android.util.Log.d("SettingsActivity", "从服务器获取新消息后更新角标: $unreadCount")
+                            Log.d("SettingsActivity", "从服务器获取新消息后更新角标: $unreadCount")
                             
                             // 直接设置未读状态，确保角标显示
                             updateEnvelopeIcon(hasUnreadMessages)
@@ -1764,13 +1770,13 @@ class SettingsActivity : AppCompatActivity() {
                         }
                     }
                 } else {
-                    android.util.Log.e("SettingsActivity", "刷新消息列表失败: ${response.code()}")
+                    Log.e("SettingsActivity", "刷新消息列表失败: ${response.code()}")
                 }
             }
             
             // On network failure the stored badge state is left unchanged.
             override fun onFailure(call: Call<MessagePageResponse>, t: Throwable) {
-                android.util.Log.e("SettingsActivity", "刷新消息列表网络错误", t)
+                Log.e("SettingsActivity", "刷新消息列表网络错误", t)
             }
         })
     }

@@ -80,7 +80,7 @@ class SplashActivity : AppCompatActivity() {
                 // activity.
                 LoginBackgroundManager.preloadBackgrounds(applicationContext)
             }
-        }, 2000) // 在启动页显示一段时间后再加载背景图片
+        }, SPLASH_DELAY) // 在启动页显示一段时间后再加载背景图片
     }
 
     /**

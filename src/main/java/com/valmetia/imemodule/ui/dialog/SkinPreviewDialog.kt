@@ -4,9 +4,13 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +30,18 @@ import com.valmetia.imemodule.R
 import com.valmetia.imemodule.adapter.SkinPreviewAdapter
 import com.valmetia.imemodule.entity.SkinItem
 import com.valmetia.imemodule.manager.SkinManager
+import com.valmetia.imemodule.manager.SkinPurchaseManager
+import com.valmetia.imemodule.network.RetrofitClient
+import com.valmetia.imemodule.network.model.SkinPurchaseResponse
+import com.valmetia.imemodule.network.service.RedeemRequest
+import com.valmetia.imemodule.network.service.RedeemResponse
+import com.valmetia.imemodule.ui.activity.SettingsActivity
+import com.valmetia.imemodule.utils.SharedPreferencesUtil
 import com.valmetia.imemodule.utils.WeChatManager
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class SkinPreviewDialog(
     context: Context,
@@ -178,7 +193,7 @@ class SkinPreviewDialog(
                 progressDialog.show()
 
                 // 创建超时处理
-                val timeoutHandler = android.os.Handler(android.os.Looper.getMainLooper())
+                val timeoutHandler = Handler(Looper.getMainLooper())
                 val timeoutRunnable = Runnable {
                     if (progressDialog.isShowing) {
                         progressDialog.dismiss()
@@ -190,7 +205,7 @@ class SkinPreviewDialog(
                 timeoutHandler.postDelayed(timeoutRunnable, 15000)
 
                 // 准备分享数据
-                val thumb = android.graphics.BitmapFactory.decodeResource(context.resources, R.drawable.icon_emojibar_smileys)
+                val thumb = BitmapFactory.decodeResource(context.resources, R.drawable.icon_emojibar_smileys)
                 val webpageUrl = "http://www.share.example/"
                 val title = "幸福输入法"
                 val description = "我正在使用幸福输入法的输入法皮肤，超级可爱！快来一起使用吧！"
@@ -208,7 +223,7 @@ class SkinPreviewDialog(
                         thumb,
                         targetScene
                     ) { success, errorMessage ->
-                        android.util.Log.d(
+                        Log.d(
                             "SkinPreviewDialog",
                             "微信回调收到: success=$success, errorMsg=$errorMessage"
                         )
@@ -247,7 +262,7 @@ class SkinPreviewDialog(
 
 
                 } catch (e: Exception) {
-                    android.util.Log.e("SkinPreviewDialog", "分享异常", e)
+                    Log.e("SkinPreviewDialog", "分享异常", e)
                     // 取消超时处理
                     timeoutHandler.removeCallbacks(timeoutRunnable)
                     if (progressDialog.isShowing) {
@@ -269,14 +284,14 @@ class SkinPreviewDialog(
         // 定义皮肤标识：对话框所示的皮肤
         val skinIdentifier = skinItem.skinId
         val skinIdInt =
-            com.valmetia.imemodule.manager.SkinPurchaseManager.skinStringIdToIntIdMap(skinIdentifier)
+            SkinPurchaseManager.skinStringIdToIntIdMap(skinIdentifier)
 
         // 调用正式的购买记录API，传递正确的参数
         val transactionId = "share_${System.currentTimeMillis()}" // 生成一个基于时间戳的交易ID
 
-        val purchaseCallback = object : com.valmetia.imemodule.manager.SkinPurchaseManager.PurchaseCallback {
-            override fun onSuccess(response: com.valmetia.imemodule.network.model.SkinPurchaseResponse) {
-                android.util.Log.d("SkinPreviewDialog", "分享获取皮肤记录成功: $response")
+        val purchaseCallback = object : SkinPurchaseManager.PurchaseCallback {
+            override fun onSuccess(response: SkinPurchaseResponse) {
+                Log.d("SkinPreviewDialog", "分享获取皮肤记录成功: $response")
 
                 // 显示成功消息
                 Toast.makeText(
@@ -297,11 +312,11 @@ class SkinPreviewDialog(
             }
 
             override fun onFailure(errorCode: Int, errorMessage: String) {
-                android.util.Log.e("SkinPreviewDialog", "分享获取皮肤记录失败: $errorCode, $errorMessage")
+                Log.e("SkinPreviewDialog", "分享获取皮肤记录失败: $errorCode, $errorMessage")
 
                 // 即使API失败，也要将皮肤添加到本地列表中，确保用户能使用
-                com.valmetia.imemodule.manager.SkinPurchaseManager.addToPurchasedSkins(skinIdentifier)
-                com.valmetia.imemodule.manager.SkinPurchaseManager.saveLocalPurchasedSkins(context)
+                SkinPurchaseManager.addToPurchasedSkins(skinIdentifier)
+                SkinPurchaseManager.saveLocalPurchasedSkins(context)
 
                 // 刷新UI以反映更改
                 refreshStoreUI()
@@ -321,11 +336,11 @@ class SkinPreviewDialog(
             }
 
             override fun onError(throwable: Throwable) {
-                android.util.Log.e("SkinPreviewDialog", "分享获取皮肤记录异常", throwable)
+                Log.e("SkinPreviewDialog", "分享获取皮肤记录异常", throwable)
 
                 // 网络错误时，将皮肤添加到本地列表中，确保用户能够使用
-                com.valmetia.imemodule.manager.SkinPurchaseManager.addToPurchasedSkins(skinIdentifier)
-                com.valmetia.imemodule.manager.SkinPurchaseManager.saveLocalPurchasedSkins(context)
+                SkinPurchaseManager.addToPurchasedSkins(skinIdentifier)
+                SkinPurchaseManager.saveLocalPurchasedSkins(context)
 
                 // 显示正面消息而不是错误消息
                 Toast.makeText(
@@ -343,11 +358,11 @@ class SkinPreviewDialog(
         }
 
         // 调用正式的API记录分享获取的皮肤
-        com.valmetia.imemodule.manager.SkinPurchaseManager.purchaseSkin(
+        SkinPurchaseManager.purchaseSkin(
             context,
             skinIdentifier,
             skinIdInt,
-            com.valmetia.imemodule.manager.SkinPurchaseManager.PaymentMethod.WECHAT_PAY, // 使用微信支付作为分享获取的支付方式
+            SkinPurchaseManager.PaymentMethod.WECHAT_PAY, // 使用微信支付作为分享获取的支付方式
             transactionId,
             purchaseCallback
         )
@@ -418,35 +433,35 @@ class SkinPreviewDialog(
         progressDialog.show()
 
         // 调用兑换码验证API
-        val redeemRequest = com.valmetia.imemodule.network.service.RedeemRequest(code)
+        val redeemRequest = RedeemRequest(code)
 
         // 添加调试日志
-        android.util.Log.d("SkinPreviewDialog", "正在验证兑换码: $code")
+        Log.d("SkinPreviewDialog", "正在验证兑换码: $code")
 
         // 设置认证令牌
         val token = getUserAuthToken()
-        com.valmetia.imemodule.network.RetrofitClient.setAuthToken(token)
+        RetrofitClient.setAuthToken(token)
 
         // 添加调试日志
-        android.util.Log.d("SkinPreviewDialog", "设置认证令牌")
+        Log.d("SkinPreviewDialog", "设置认证令牌")
 
-        com.valmetia.imemodule.network.RetrofitClient.redeemCodeService.redeemCode(redeemRequest)
-            .enqueue(object : retrofit2.Callback<com.valmetia.imemodule.network.service.RedeemResponse> {
+        RetrofitClient.redeemCodeService.redeemCode(redeemRequest)
+            .enqueue(object : Callback<RedeemResponse> {
                 override fun onResponse(
-                    call: retrofit2.Call<com.valmetia.imemodule.network.service.RedeemResponse>,
-                    response: retrofit2.Response<com.valmetia.imemodule.network.service.RedeemResponse>
+                    call: Call<RedeemResponse>,
+                    response: Response<RedeemResponse>
                 ) {
                     progressDialog.dismiss()
 
                     // 输出请求URL和是否带有认证头
                     val requestUrl = call.request().url
-                    android.util.Log.d("SkinPreviewDialog", "兑换码验证请求URL: $requestUrl")
-                    android.util.Log.d("SkinPreviewDialog", "认证头: ${if (call.request().header("Authorization") != null) "已设置" else "无"}")
+                    Log.d("SkinPreviewDialog", "兑换码验证请求URL: $requestUrl")
+                    Log.d("SkinPreviewDialog", "认证头: ${if (call.request().header("Authorization") != null) "已设置" else "无"}")
 
                     if (response.isSuccessful) {
                         val redeemResponse = response.body()
                         if (redeemResponse != null) {
-                            android.util.Log.d("SkinPreviewDialog", "兑换码验证成功 - 响应: success=${redeemResponse.success}, message=${redeemResponse.message}, skinId=${redeemResponse.skinId}")
+                            Log.d("SkinPreviewDialog", "兑换码验证成功 - 响应: success=${redeemResponse.success}, message=${redeemResponse.message}, skinId=${redeemResponse.skinId}")
                             if (redeemResponse.success) {
                                 // 兑换成功，显示成功消息
                                 var successMessage = redeemResponse.message
@@ -466,12 +481,12 @@ class SkinPreviewDialog(
 
                                     if (skinIdStr != null) {
                                         // 将皮肤添加到已购买列表中
-                                        com.valmetia.imemodule.manager.SkinPurchaseManager.addToPurchasedSkins(skinIdStr)
-                                        com.valmetia.imemodule.manager.SkinPurchaseManager.saveLocalPurchasedSkins(context)
+                                        SkinPurchaseManager.addToPurchasedSkins(skinIdStr)
+                                        SkinPurchaseManager.saveLocalPurchasedSkins(context)
 
                                         // 刷新皮肤列表，确保UI能够显示新解锁的皮肤
-                                        com.valmetia.imemodule.manager.SkinPurchaseManager.loadPurchasedSkins(context) { loaded ->
-                                            android.util.Log.d("SkinPreviewDialog", "兑换码解锁后刷新已购买皮肤列表: $loaded")
+                                        SkinPurchaseManager.loadPurchasedSkins(context) { loaded ->
+                                            Log.d("SkinPreviewDialog", "兑换码解锁后刷新已购买皮肤列表: $loaded")
                                         }
 
                                         // 通知商店刷新UI
@@ -505,8 +520,8 @@ class SkinPreviewDialog(
                         val responseCode = response.code()
                         val errorBody = response.errorBody()?.string() ?: "未知错误"
 
-                        android.util.Log.e("SkinPreviewDialog", "兑换码验证失败 - HTTP状态码: $responseCode")
-                        android.util.Log.e("SkinPreviewDialog", "兑换码验证失败 - 错误响应: $errorBody")
+                        Log.e("SkinPreviewDialog", "兑换码验证失败 - HTTP状态码: $responseCode")
+                        Log.e("SkinPreviewDialog", "兑换码验证失败 - 错误响应: $errorBody")
 
                         val errorMessage = when (response.code()) {
                             400 -> "无效的兑换码格式"
@@ -521,14 +536,14 @@ class SkinPreviewDialog(
                 }
 
                 override fun onFailure(
-                    call: retrofit2.Call<com.valmetia.imemodule.network.service.RedeemResponse>,
+                    call: Call<RedeemResponse>,
                     t: Throwable
                 ) {
                     progressDialog.dismiss()
 
                     // 添加调试日志
-                    android.util.Log.e("SkinPreviewDialog", "兑换码验证网络错误: ${t.message}")
-                    android.util.Log.e("SkinPreviewDialog", "兑换码验证失败", t)
+                    Log.e("SkinPreviewDialog", "兑换码验证网络错误: ${t.message}")
+                    Log.e("SkinPreviewDialog", "兑换码验证失败", t)
 
                     tvRedeemResult.text = "网络连接失败，请检查网络后重试"
                     tvRedeemResult.visibility = View.VISIBLE
@@ -541,13 +556,13 @@ class SkinPreviewDialog(
      */
     private fun getUserAuthToken(): String {
         // 从SharedPreferences获取认证令牌
-        val token = com.valmetia.imemodule.utils.SharedPreferencesUtil.getString(context, "auth_token", "")
+        val token = SharedPreferencesUtil.getString(context, "auth_token", "")
 
         // 没有令牌时返回一个模拟的token
         if (token.isNullOrEmpty()) {
             // 生成一个测试用的模拟token
             val testToken = "debug-mock-token-${System.currentTimeMillis()}"
-            android.util.Log.d("SkinPreviewDialog", "使用调试模拟令牌: $testToken")
+            Log.d("SkinPreviewDialog", "使用调试模拟令牌: $testToken")
             return testToken
         }
 
@@ -559,8 +574,8 @@ class SkinPreviewDialog(
      */
     fun notifyStoreRefresh() {
         // 发送广播通知商店刷新已购买的皮肤列表
-        android.util.Log.d("SkinPreviewDialog", "发送刷新皮肤商店的广播")
-        val intent = Intent("com.valmetia.imemodule.action.REFRESH_STORE")
+        Log.d("SkinPreviewDialog", "发送刷新皮肤商店的广播")
+        val intent = Intent(SettingsActivity.ACTION_REFRESH_STORE)
         context.sendBroadcast(intent)
     }
 
@@ -597,7 +612,7 @@ class SkinPreviewDialog(
                 context.resources.getResourceEntryName(resId)
                 true
             } catch (e: Exception) {
-                android.util.Log.w("SkinPreviewDialog", "Resource not found: $resId for skin ${skinItem.name}")
+                Log.w("SkinPreviewDialog", "Resource not found: $resId for skin ${skinItem.name}")
                 false
             }
         }
@@ -668,11 +683,11 @@ class SkinPreviewDialog(
     private fun refreshStoreUI() {
         try {
             // 发送广播通知商店刷新UI（StoreFragment 在全局广播上监听）
-            val intent = Intent("com.valmetia.imemodule.action.REFRESH_STORE")
+            val intent = Intent(SettingsActivity.ACTION_REFRESH_STORE)
             context.sendBroadcast(intent)
-            android.util.Log.d("SkinPreviewDialog", "已发送刷新商店广播")
+            Log.d("SkinPreviewDialog", "已发送刷新商店广播")
         } catch (e: Exception) {
-            android.util.Log.e("SkinPreviewDialog", "发送刷新广播失败", e)
+            Log.e("SkinPreviewDialog", "发送刷新广播失败", e)
         }
     }
 }

@@ -4,10 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.valmetia.imemodule.utils.WeChatManager
 
@@ -54,7 +54,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         
         // Types other than auth and share get no callback, but still reach finish() below.
         when (resp.type) {
-            com.tencent.mm.opensdk.constants.ConstantsAPI.COMMAND_SENDAUTH -> {
+            ConstantsAPI.COMMAND_SENDAUTH -> {
                 // 处理登录授权响应
                 val authResp = resp as SendAuth.Resp
                 when (resp.errCode) {
@@ -78,9 +78,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 }
             }
             
-            com.tencent.mm.opensdk.constants.ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX -> {
+            ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX -> {
                 // 处理分享响应
-                val shareResp = resp as SendMessageToWX.Resp
                 when (resp.errCode) {
                     BaseResp.ErrCode.ERR_OK -> {
                         Log.i(TAG, "分享成功")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
@@ -49,7 +50,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         Log.i(TAG, "收到微信支付响应: type=${resp.type}, errCode=${resp.errCode}, errStr=${resp.errStr}")
         
         // Only pay responses reach onPayCallback; any other type is ignored but still finishes.
-        if (resp.type == com.tencent.mm.opensdk.constants.ConstantsAPI.COMMAND_PAY_BY_WX) {
+        if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_OK -> {
                     Log.i(TAG, "支付成功")
