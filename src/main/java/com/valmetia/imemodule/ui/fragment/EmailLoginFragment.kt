@@ -1,5 +1,6 @@
 package com.valmetia.imemodule.ui.fragment
 
+import android.graphics.Color
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.Spanned
@@ -152,7 +153,7 @@ class EmailLoginFragment : Fragment() {
         // LinkMovementMethod lets the link spans receive taps. The transparent highlight hides the
         // tap background.
         b.agreementText.movementMethod = LinkMovementMethod.getInstance()
-        b.agreementText.highlightColor = android.graphics.Color.TRANSPARENT
+        b.agreementText.highlightColor = Color.TRANSPARENT
 
         val goRegisterFull = getString(StringIds.email_no_account_full)
         val goRegisterLink = getString(StringIds.email_go_register)

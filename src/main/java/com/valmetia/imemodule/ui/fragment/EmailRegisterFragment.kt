@@ -1,5 +1,6 @@
 package com.valmetia.imemodule.ui.fragment
 
+import android.graphics.Color
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.Spannable
@@ -184,7 +185,7 @@ class EmailRegisterFragment : Fragment() {
         // Clickable spans only receive taps with LinkMovementMethod. The transparent highlight
         // hides the tap highlight.
         currentBinding.agreementText.movementMethod = LinkMovementMethod.getInstance()
-        currentBinding.agreementText.highlightColor = android.graphics.Color.TRANSPARENT
+        currentBinding.agreementText.highlightColor = Color.TRANSPARENT
 
         currentBinding.backButton.setOnClickListener(ClickListener(this, 0))
         currentBinding.agreementCheck.setOnCheckedChangeListener(CheckedChangeListener(2, this))

@@ -1,5 +1,6 @@
 package com.valmetia.imemodule.ui.fragment
 
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
@@ -163,7 +164,7 @@ class LoginFragment : Fragment() {
         // Clickable spans only receive taps with LinkMovementMethod. The transparent highlight
         // hides the tap highlight.
         currentBinding.agreementText.movementMethod = LinkMovementMethod.getInstance()
-        currentBinding.agreementText.highlightColor = android.graphics.Color.TRANSPARENT
+        currentBinding.agreementText.highlightColor = Color.TRANSPARENT
 
         // 微信登录按钮
         currentBinding.wechatLoginButton.setOnClickListener(ActionClickListener(this, 0))

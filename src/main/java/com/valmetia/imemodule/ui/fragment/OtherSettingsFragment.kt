@@ -15,7 +15,7 @@ import com.valmetia.imemodule.view.preference.ManagedPreference
 private val imeHideIcon = AppPrefs.getInstance().other.imeHideIcon
 
 // Hides or shows the launcher icon by toggling the launcher activity component
-private val switchKeyListener = ManagedPreference.OnChangeListener<Boolean> { _, it ->
+private val hideIconListener = ManagedPreference.OnChangeListener<Boolean> { _, it ->
     val componentName = ComponentName(ImeSdkApplication.context.packageName, LauncherActivity::class.java.name)
     // The value is inverted: true disables LauncherActivity. DONT_KILL_APP keeps the running
     // process, including the input method, alive during the change.
@@ -33,11 +33,11 @@ class OtherSettingsFragment : BaseSettingsFragment(AppPrefs.getInstance().other)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        imeHideIcon.registerOnChangeListener(switchKeyListener)
+        imeHideIcon.registerOnChangeListener(hideIconListener)
     }
 
     override fun onDestroy() {
-        imeHideIcon.unregisterOnChangeListener(switchKeyListener)
+        imeHideIcon.unregisterOnChangeListener(hideIconListener)
         super.onDestroy()
     }
 }

@@ -11,10 +11,8 @@ typealias ResumeAction = () -> Unit
  * ON_DESTROY it removes itself without running it.
  */
 class RunWhenResumedObserver(
-    onResume: ResumeAction
+    private val onResume: ResumeAction
 ) : LifecycleEventObserver {
-    private val onResume: () -> Unit = onResume
-
     override fun onStateChanged(source: LifecycleOwner, event: LifecycleEvent) {
         when (event) {
             LifecycleEvent.ON_RESUME -> {

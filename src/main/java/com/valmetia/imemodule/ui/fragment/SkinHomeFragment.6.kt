@@ -1,5 +1,6 @@
 package com.valmetia.imemodule.ui.fragment
 
+import android.graphics.Color
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.SpannedString
@@ -198,7 +199,7 @@ class SkinHomeFragment : Fragment() {
         btnRedeem.setTextColor(DrawableUtils.textColor(ctx))
         btnRedeem.setOnClickListener(RedeemClickListener(bs, this, yb, 0))
         bs.setContentView(sv, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        (bs.findViewById<FrameLayout>(R.id.design_bottom_sheet))?.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        (bs.findViewById<FrameLayout>(R.id.design_bottom_sheet))?.setBackgroundColor(Color.TRANSPARENT)
         bs.behavior.apply {
             // With the collapsed state skipped, the sheet opens fully expanded and a drag down
             // dismisses it instead of collapsing it.

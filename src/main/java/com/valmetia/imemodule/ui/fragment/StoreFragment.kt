@@ -5,13 +5,18 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -28,8 +33,12 @@ import com.valmetia.imemodule.manager.SkinManager
 import com.valmetia.imemodule.manager.SkinPurchaseManager
 import com.valmetia.imemodule.manager.SkinUsageManager
 import com.valmetia.imemodule.network.RetrofitClient
+import com.valmetia.imemodule.network.service.RedeemRequest
+import com.valmetia.imemodule.network.service.RedeemResponse
+import com.valmetia.imemodule.ui.activity.SettingsActivity
 import com.valmetia.imemodule.ui.dialog.SkinPreviewDialog
 import com.valmetia.imemodule.utils.KeyboardLoaderUtil
+import com.valmetia.imemodule.utils.SharedPreferencesUtil
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -49,7 +58,7 @@ class StoreFragment : Fragment() {
     private val refreshReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Only this action triggers a refresh; it matches the filter registered in onCreate.
-            if (intent?.action == "com.valmetia.imemodule.action.REFRESH_STORE") {
+            if (intent?.action == SettingsActivity.ACTION_REFRESH_STORE) {
                 Log.d("StoreFragment", "收到刷新请求广播")
                 // 显示刷新动画并刷新数据
                 swipeRefreshLayout.isRefreshing = true
@@ -61,8 +70,8 @@ class StoreFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 注册广播接收器
-        val filter = IntentFilter("com.valmetia.imemodule.action.REFRESH_STORE")
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        val filter = IntentFilter(SettingsActivity.ACTION_REFRESH_STORE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33, a runtime-registered receiver must declare whether it is exported.
             // NOT_EXPORTED limits it to broadcasts from this app.
             requireContext().registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -93,8 +102,8 @@ class StoreFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // 创建布局
-        val rootView = android.widget.LinearLayout(requireContext()).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val rootView = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -106,9 +115,9 @@ class StoreFragment : Fragment() {
         
         // 添加下拉刷新容器
         swipeRefreshLayout = SwipeRefreshLayout(requireContext()).apply {
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT
             )
             // 设置刷新圆圈样式
             setColorSchemeResources(
@@ -120,9 +129,9 @@ class StoreFragment : Fragment() {
         
         // 添加列表视图到下拉刷新容器
         recyclerView = RecyclerView(requireContext()).apply {
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT
             )
             clipToPadding = false
             layoutManager = GridLayoutManager(requireContext(), 2) // 每行2个
@@ -490,7 +499,7 @@ class StoreFragment : Fragment() {
     @Suppress("DEPRECATION")
     private fun printScreenDimensions() {
         // 获取屏幕尺寸
-        val displayMetrics = android.util.DisplayMetrics()
+        val displayMetrics = DisplayMetrics()
         activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         val screenWidth = displayMetrics.widthPixels
         val screenHeight = displayMetrics.heightPixels
@@ -506,11 +515,11 @@ class StoreFragment : Fragment() {
      */
     private fun showRedeemCodeDialog() {
         // 创建对话框布局
-        val dialogView = layoutInflater.inflate(com.valmetia.imemodule.R.layout.dialog_redeem_code, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_redeem_code, null)
         // These views are captured by the click listener and the network callbacks to show
         // validation results inside the dialog.
-        val etRedeemCode = dialogView.findViewById<android.widget.EditText>(com.valmetia.imemodule.R.id.et_redeem_code)
-        val tvRedeemResult = dialogView.findViewById<android.widget.TextView>(com.valmetia.imemodule.R.id.tv_redeem_result)
+        val etRedeemCode = dialogView.findViewById<EditText>(R.id.et_redeem_code)
+        val tvRedeemResult = dialogView.findViewById<TextView>(R.id.tv_redeem_result)
         
         // 创建对话框
         val dialog = AlertDialog.Builder(requireContext())
@@ -543,7 +552,7 @@ class StoreFragment : Fragment() {
     /**
      * 验证兑换码
      */
-    private fun validateRedeemCode(code: String, dialog: AlertDialog, tvRedeemResult: android.widget.TextView) {
+    private fun validateRedeemCode(code: String, dialog: AlertDialog, tvRedeemResult: TextView) {
         // 显示加载中提示
         val progressDialog = AlertDialog.Builder(requireContext())
             .setMessage("正在验证兑换码...")
@@ -552,7 +561,7 @@ class StoreFragment : Fragment() {
         progressDialog.show()
         
         // 创建兑换码请求对象
-        val request = com.valmetia.imemodule.network.service.RedeemRequest(code)
+        val request = RedeemRequest(code)
         
         // 打印日志
         Log.d("StoreFragment", "正在验证兑换码: $code")
@@ -568,8 +577,8 @@ class StoreFragment : Fragment() {
         
         // Retrofit on Android delivers enqueue callbacks on the main thread, so the dialogs and
         // the result TextView are updated directly here without posting.
-        redeemCodeService.redeemCode(request).enqueue(object : Callback<com.valmetia.imemodule.network.service.RedeemResponse> {
-            override fun onResponse(call: Call<com.valmetia.imemodule.network.service.RedeemResponse>, response: Response<com.valmetia.imemodule.network.service.RedeemResponse>) {
+        redeemCodeService.redeemCode(request).enqueue(object : Callback<RedeemResponse> {
+            override fun onResponse(call: Call<RedeemResponse>, response: Response<RedeemResponse>) {
                 // The progress dialog is not cancelable, so it is dismissed first in both
                 // onResponse and onFailure to avoid leaving it on screen.
                 progressDialog.dismiss()
@@ -671,7 +680,7 @@ class StoreFragment : Fragment() {
                 }
             }
             
-            override fun onFailure(call: Call<com.valmetia.imemodule.network.service.RedeemResponse>, t: Throwable) {
+            override fun onFailure(call: Call<RedeemResponse>, t: Throwable) {
                 progressDialog.dismiss()
                 
                 // 更详细的错误日志
@@ -691,7 +700,7 @@ class StoreFragment : Fragment() {
      */
     private fun getUserAuthToken(): String {
         // 尝试从用户首选项中获取认证令牌
-        val authToken = com.valmetia.imemodule.utils.SharedPreferencesUtil.getString(
+        val authToken = SharedPreferencesUtil.getString(
             requireContext(), "auth_token", "")
         
         // 如果没有令牌，生成一个模拟令牌用于调试
