@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.valmetia.imemodule.entity.SkinItem
 import com.valmetia.imemodule.network.RetrofitClient
+import com.valmetia.imemodule.network.model.SkinUsageCount
 import com.valmetia.imemodule.network.model.SkinUsageRequest
 import com.valmetia.imemodule.network.model.SkinUsageResponse
 import com.valmetia.imemodule.prefs.AppPrefs
@@ -150,10 +151,10 @@ object SkinUsageManager {
 
         // The cache was already cleared above, so lookups see no counts while this call is pending
         // or after it fails. isDataLoaded is never reset to false.
-        call.enqueue(object : Callback<List<com.valmetia.imemodule.network.model.SkinUsageCount>> {
+        call.enqueue(object : Callback<List<SkinUsageCount>> {
             override fun onResponse(
-                call: Call<List<com.valmetia.imemodule.network.model.SkinUsageCount>>,
-                response: Response<List<com.valmetia.imemodule.network.model.SkinUsageCount>>
+                call: Call<List<SkinUsageCount>>,
+                response: Response<List<SkinUsageCount>>
             ) {
                 if (response.isSuccessful && response.body() != null) {
                     // The null check above makes this non-null assertion hold.
@@ -187,7 +188,7 @@ object SkinUsageManager {
             }
 
             override fun onFailure(
-                call: Call<List<com.valmetia.imemodule.network.model.SkinUsageCount>>,
+                call: Call<List<SkinUsageCount>>,
                 t: Throwable
             ) {
                 Log.e(TAG, "获取皮肤使用量数据网络错误", t)
@@ -211,10 +212,10 @@ object SkinUsageManager {
 
         // The cache is cleared before the reply arrives, so a failed request leaves it empty and
         // skinItems unchanged.
-        call.enqueue(object : Callback<List<com.valmetia.imemodule.network.model.SkinUsageCount>> {
+        call.enqueue(object : Callback<List<SkinUsageCount>> {
             override fun onResponse(
-                call: Call<List<com.valmetia.imemodule.network.model.SkinUsageCount>>,
-                response: Response<List<com.valmetia.imemodule.network.model.SkinUsageCount>>
+                call: Call<List<SkinUsageCount>>,
+                response: Response<List<SkinUsageCount>>
             ) {
                 if (response.isSuccessful && response.body() != null) {
                     val responseBody = response.body()!!
@@ -248,7 +249,7 @@ object SkinUsageManager {
             }
 
             override fun onFailure(
-                call: Call<List<com.valmetia.imemodule.network.model.SkinUsageCount>>,
+                call: Call<List<SkinUsageCount>>,
                 t: Throwable
             ) {
                 Log.e(TAG, "获取皮肤使用量数据网络错误", t)

@@ -75,8 +75,8 @@ object RetrofitClient {
     }
     
     // 反馈服务实例
-    val feedbackService: com.valmetia.imemodule.network.service.FeedbackService by lazy {
-        retrofit.create(com.valmetia.imemodule.network.service.FeedbackService::class.java)
+    val feedbackService: FeedbackService by lazy {
+        retrofit.create(FeedbackService::class.java)
     }
     
     /**

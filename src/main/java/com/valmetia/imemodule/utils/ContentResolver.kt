@@ -9,10 +9,9 @@ import android.provider.OpenableColumns
  * display name from the first row.
  */
 fun ContentResolver.queryFileName(uri: Uri): String? {
-    val displayName = query(uri, null, null, null, null)?.use {
+    return query(uri, null, null, null, null)?.use {
         val columnIndex = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
         if (!it.moveToFirst()) return@use null
         return@use it.getString(columnIndex)
     }
-    return displayName
 }
