@@ -1,6 +1,6 @@
 package com.valmetia.imemodule.ui.fragment
 
-import androidx.lifecycle.Lifecycle.Event as LifecycleEvent
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
@@ -13,13 +13,13 @@ typealias ResumeAction = () -> Unit
 class RunWhenResumedObserver(
     private val onResume: ResumeAction
 ) : LifecycleEventObserver {
-    override fun onStateChanged(source: LifecycleOwner, event: LifecycleEvent) {
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
-            LifecycleEvent.ON_RESUME -> {
+            Lifecycle.Event.ON_RESUME -> {
                 source.lifecycle.removeObserver(this)
                 onResume()
             }
-            LifecycleEvent.ON_DESTROY -> source.lifecycle.removeObserver(this)
+            Lifecycle.Event.ON_DESTROY -> source.lifecycle.removeObserver(this)
             else -> Unit
         }
     }
