@@ -1,6 +1,7 @@
 package com.valmetia.imemodule.adapter
 
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -17,7 +18,7 @@ import com.valmetia.imemodule.utils.StringUtils
  */
 class PrefixAdapter(
     context: Context,
-    private val mDatas: Array<String>
+    private val symbolTypes: Array<String>
 ) : RecyclerView.Adapter<PrefixAdapter.SymbolTypeHolder>() {
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
@@ -28,15 +29,14 @@ class PrefixAdapter(
     }
 
     override fun onBindViewHolder(holder: SymbolTypeHolder, position: Int) {
-        holder.tvSymbolType.text = StringUtils.sbc2dbcCase(mDatas[position])
+        holder.tvSymbolType.text = StringUtils.sbc2dbcCase(symbolTypes[position])
         //键盘文字颜色
         val theme = ThemeManager.getActiveTheme()
-        // In dark themes the text is forced to -0x1, all bits set, which as an ARGB color int is
-        // opaque white.
-        val color = if(theme.isDark) (-0x1) else theme.keyTextColor
+        // In dark themes the text is forced to opaque white.
+        val color = if(theme.isDark) Color.WHITE else theme.keyTextColor
         holder.tvSymbolType.setTextColor(color)
     }
-    override fun getItemCount() = mDatas.size
+    override fun getItemCount() = symbolTypes.size
 
     inner class SymbolTypeHolder(view: View) : RecyclerView.ViewHolder(view) {
         /**

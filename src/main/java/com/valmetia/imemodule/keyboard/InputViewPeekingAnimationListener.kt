@@ -34,7 +34,7 @@ class InputViewPeekingAnimationListener(
     override fun onResourceReady(
         resource: Drawable,
         model: Any,
-        target: com.bumptech.glide.request.target.Target<Drawable>?,
+        target: Target<Drawable>?,
         dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {

@@ -33,7 +33,7 @@ class InputViewWebpBlinkListener(
     override fun onResourceReady(
         resource: Drawable,
         model: Any,
-        target: com.bumptech.glide.request.target.Target<Drawable>?,
+        target: Target<Drawable>?,
         dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {

@@ -296,7 +296,7 @@ open class TextKeyboard(context: Context?) : BaseKeyboardView(context!!), Drawab
         // "skin3_space_key_background_pressed_dark", then "space_key_background_pressed_dark".
         // Each pass adds exactly one state-specific name, so there is no fallback from the pressed
         // or dark name to the plain one.
-        val potentialResNames: MutableList<String?> = java.util.ArrayList<String?>()
+        val potentialResNames: MutableList<String?> = ArrayList<String?>()
 
         // 🔹 2. 优先尝试带皮肤前缀的资源名
         if (!prefix.isNullOrEmpty()) {
@@ -878,10 +878,6 @@ open class TextKeyboard(context: Context?) : BaseKeyboardView(context!!), Drawab
     ) {
         val isEnter = key.keyCode == KeyEvent.KEYCODE_ENTER // 特殊色 确认
         val isApos = key.keyCode == KeyEvent.KEYCODE_APOSTROPHE // 特殊色 分词
-        val is26 = key.keyCode in KeyEvent.KEYCODE_1..KeyEvent.KEYCODE_9 // 九宫格 1-9键
-        val specialKey = isT9Layout && (is26 || isApos) // 判断是否为九宫格的特殊键
-        val x = if (specialKey) if (is26) 0 else 0 else 0
-        val y = if (specialKey) 0 else 0
         // Key -18 is also drawn pressed while the service reports a selection.
         val pressed =
             key.pressed || (mService?.hasSelection == true && key.keyCode == -18) // 选区模式
@@ -900,15 +896,11 @@ open class TextKeyboard(context: Context?) : BaseKeyboardView(context!!), Drawab
 
         // 计算按键的绘制边界
         val keyRect = Rect(
-            key.mLeft + x ,
-            key.mTop + y ,
-            key.mRight - x,
-            key.mBottom - y
+            key.mLeft,
+            key.mTop,
+            key.mRight,
+            key.mBottom
         )
-
-        val prefix: String? = AppPrefs.getInstance().internal.activeSkinPrefix.getValue()
-        if (!prefix.isNullOrEmpty()) {
-        }
 
         var keyBackground: Drawable?
 
@@ -1328,7 +1320,7 @@ open class TextKeyboard(context: Context?) : BaseKeyboardView(context!!), Drawab
 
         // 尝试查找本地占位图
         var placeholderDrawable: Drawable? = null
-        val placeholderResNames: MutableList<String?> = java.util.ArrayList<String?>()
+        val placeholderResNames: MutableList<String?> = ArrayList<String?>()
 
         if (isPressed && isDark) {
             placeholderResNames.add("key_background_pressed_dark")

@@ -5,6 +5,7 @@ import android.content.res.Resources
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.util.Log
+import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
@@ -210,7 +211,7 @@ class SpacedBottomNavigationView @JvmOverloads constructor(
                 // 处理文本标签 - 强制设置字体大小
                 if (textView != null) {
                     // 使用sp单位统一字体大小
-                    textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, desiredTextSize)
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, desiredTextSize)
                     
                     // 调整文本与图标的距离
                     val textLayoutParams = textView.layoutParams

@@ -1,9 +1,9 @@
 package com.valmetia.inputmethod.core
 
-import androidx.annotation.Keep as KeepClass
+import androidx.annotation.Keep
 
 /**
  * Both fields are mutable, so equality and hash change after edits.
  */
-@KeepClass
+@Keep
 data class CandidateListItem(var comment: String, var text: String)

@@ -1,11 +1,9 @@
 package com.valmetia.inputmethod.core
 
-import androidx.annotation.Keep as KeepClass
+import androidx.annotation.Keep
 
 /**
  * Constructed without arguments, commitText is empty.
  */
-@KeepClass
-data class RimeCommit(val commitText: String = "") {
-
-}
+@Keep
+data class RimeCommit(val commitText: String = "")

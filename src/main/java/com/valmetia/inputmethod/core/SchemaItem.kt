@@ -1,9 +1,9 @@
 package com.valmetia.inputmethod.core
 
-import androidx.annotation.Keep as KeepClass
+import androidx.annotation.Keep
 
 /**
  * Equality compares id and name together; name defaults to empty.
  */
-@KeepClass
+@Keep
 data class SchemaItem(val id: String, val name: String = "")
