@@ -134,7 +134,7 @@ class SettingsScreensTest : AppTest() {
     @Test
     fun preferencePagesSurviveRecreation() {
         logIn()
-        for (destination in listOf(R.id.clipboardSettingsFragment, R.id.keyboardSettingFragment)) {
+        for (destination in listOf(R.id.clipboardSettingsFragment, R.id.keyboardSettingFragment, R.id.inputSettingsFragment)) {
             val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
             settings = controller.get()
             navController.navigate(destination)

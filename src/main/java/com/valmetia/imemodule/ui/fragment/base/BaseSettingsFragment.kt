@@ -28,7 +28,11 @@ abstract class BaseSettingsFragment(private val category: AppPrefs.Category) : B
         return inflater.inflate(R.layout.fragment_preferences_container, container, false)
     }
 
-    class CategoryPreferenceFragment(private val prefScreen: PreferenceScreen) : PreferenceFragmentCompat() {
+    /**
+     * A copy that the fragment manager re-creates has no screen; the parent replaces it when its
+     * view is created again.
+     */
+    class CategoryPreferenceFragment(private val prefScreen: PreferenceScreen? = null) : PreferenceFragmentCompat() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             preferenceScreen = prefScreen
         }
